@@ -1,0 +1,45 @@
+package com.bradador.ozuna;
+
+/** Shows the track info dialog once the track info has been obtained. */
+ final class Audio480625$17 implements TrackInfoListener {
+
+	final Audio480625 owner;
+
+	/** The item whose track info is shown. */
+	final AudioItem item;
+	
+
+	Audio480625$17(Audio480625 owner, AudioItem item) { 
+		this.owner = owner;
+		this.item = item;  
+	}
+
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown with this item's details.
+		owner.removeDialog(3);
+		Audio480625.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+
+		// Without track info the fields are blanked, so values from a previous item are not shown.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		Audio480625.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio480625.access$5500(owner);
+		// All fields and showingTrackInfo are set before the dialog is shown, since it reads them.
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.bradador.ozuna;
+
+ /**
+  * Shows the track info dialog with only the item's title and description, leaving the other
+  * fields blank.
+  */
+ final class Audio480625$18 implements Runnable {
+
+	final Audio480625 owner;
+
+	/** The item whose track info is shown. */
+	final AudioItem item;
+	
+
+	Audio480625$18(Audio480625 owner, AudioItem item) { 
+		this.owner = owner;
+		this.item = item; 
+	}
+
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio480625.access$5300(owner);
+		Audio480625.access$5500(owner);
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio480625.access$5100(owner);
+		owner.showingTrackInfo = true;
+		// Shown last, after every field is set.
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.bradador.ozuna;
+
+final class Audio480840$17 implements TrackInfoListener {
+
+    final AudioItem item;
+
+    final Audio480840 activity;
+
+    Audio480840$17(Audio480840 audio480840, AudioItem audioItem) {
+        this.activity = audio480840;
+        this.item = audioItem;
+    }
+
+    @Override // com.bradador.ozuna.TrackInfoListener
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        this.activity.stopTrackInfoLoading();
+        this.activity.trackTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackYear = trackInfo.year;
+        } else {
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
+        }
+        this.activity.trackComment = "";
+        this.activity.trackPath = this.item.path;
+        this.activity.updateTrackInfoViews();
+        this.activity.trackInfoDialogRequested = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.bradador.ozuna;
+
+final class Audio480840$18 implements Runnable {
+
+    final AudioItem item;
+
+    final Audio480840 activity;
+
+    Audio480840$18(Audio480840 audio480840, AudioItem audioItem) {
+        this.activity = audio480840;
+        this.item = audioItem;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.stopTrackInfoLoading();
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackComment = "";
+        this.activity.trackPath = this.item.path;
+        this.activity.updateTrackInfoViews();
+        this.activity.trackInfoDialogRequested = true;
+        this.activity.showDialog(2);
+    }
+}
