@@ -264,7 +264,7 @@ public class Audio480608_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is allowed to finish; a load or an expansion is cancelled.
         if (status != PlaylistStatus.SAVING) {      // let it finish, if it's saving
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -358,7 +358,7 @@ public class Audio480608_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 // kept in a field so that a cancel request can reach it
-                                expander = new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.name);
+                                expander = new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.title);
 
                                 if (expander != null) {
                                     String[] segmentFiles = resources.getStringArray(filesResId);
@@ -367,10 +367,10 @@ public class Audio480608_PlaylistManager extends IntentService {
                                     String[] segmentTrackTypes = resources.getStringArray(trackTypesResId);
 
                                     // carry the current playlist's settings over, then add the tracks
-                                    expander.options = initialPlaylist.options;
-                                    expander.mode = initialPlaylist.mode;
-                                    expander.flags = initialPlaylist.flags;
-                                    expander.extras = initialPlaylist.extras;
+                                    expander.className = initialPlaylist.className;
+                                    expander.expandMode = initialPlaylist.expandMode;
+                                    expander.playbackMode = initialPlaylist.playbackMode;
+                                    expander.repeatMode = initialPlaylist.repeatMode;
 
                                     playlist = expander.addTracks(segmentFiles, segmentTitles, segmentDescriptions, segmentTrackTypes).build();
                                 }

@@ -286,11 +286,11 @@ public class Audio480622_PlaylistManager extends IntentService {
 		// Don't force a cancellation if saving the playlist
 		if (status != PlaylistStatus.SAVING) {
 			// The loader is marked cancelled directly and checks its own state while loading.
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -397,13 +397,13 @@ public class Audio480622_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// The remaining metadata is copied so the expanded playlist keeps it.
-							playlistExpander.description = originalPl.description;
-							playlistExpander.location = originalPl.location;
-							playlistExpander.creator = originalPl.creator;
-							playlistExpander.comment = originalPl.comment;
+							// The screen class and modes are copied so the expanded playlist keeps them.
+							playlistExpander.className = originalPl.className;
+							playlistExpander.expandMode = originalPl.expandMode;
+							playlistExpander.playbackMode = originalPl.playbackMode;
+							playlistExpander.repeatMode = originalPl.repeatMode;
 							expandedPlaylist = playlistExpander
-								.addItems(files, titles, descriptions, trackTypes).build();
+								.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

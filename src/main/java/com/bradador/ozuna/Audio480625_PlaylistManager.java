@@ -21,9 +21,9 @@ public class Audio480625_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread assigns it while onStartCommand and onDestroy read it on
 	 * the main thread.
 	 */
-	private volatile Playlist.Store playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	/**
 	 * Static, so the loaded or expanded playlist outlives each service instance and is shared by
@@ -173,7 +173,7 @@ public class Audio480625_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 
-		playlistStore = new Playlist.Store();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
 				// The time is taken before load, so the time spent loading does not count toward
@@ -181,16 +181,16 @@ public class Audio480625_PlaylistManager extends IntentService {
 				long currentTimeMillisecs = System.currentTimeMillis();
 
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isStopped()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// A negative age (modified time after now) fails the range check and is
 					// treated as stale.
 					long playlistAge = currentTimeMillisecs
-							- playlistStore.lastModified;
+							- playlistStore.timestamp;
 					// a max age of zero or less disables the staleness check
 					if (maxAgeMillisecs <= 0)
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.createPlaylist(this);
 					else if (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.createPlaylist(this);
 					else {
 						setStatus(PlaylistStatus.STALE);
 						return null;
@@ -227,7 +227,7 @@ public class Audio480625_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 
-		playlistStore = new Playlist.Store(currentPlaylist);
+		playlistStore = new Playlist.PlaylistLoader(currentPlaylist);
 		if (playlistStore == null) return;
 
 		try {
@@ -240,7 +240,7 @@ public class Audio480625_PlaylistManager extends IntentService {
 
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -268,7 +268,7 @@ public class Audio480625_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	public Audio480625_PlaylistManager() {
@@ -303,7 +303,7 @@ public class Audio480625_PlaylistManager extends IntentService {
 		if (intent != null) {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
-				if (playlistStore != null) playlistStore.state = Playlist.Store.State.CANCELLED;
+				if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 				if (playlistExpander != null) playlistExpander.cancel();
 
@@ -318,11 +318,11 @@ public class Audio480625_PlaylistManager extends IntentService {
 		// A store that is saving is left alone, so teardown never marks an in-progress save as
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStore != null &&
-				(playlistStore.isActive() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.Store.State.CANCELLED;
+				(playlistStore.isPending() || playlistStore.isRunning())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null &&
-				(playlistExpander.isStopped() || playlistExpander.isActive())) {
+				(playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -368,9 +368,9 @@ public class Audio480625_PlaylistManager extends IntentService {
 
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.playlistId);
+								playlist.id);
 
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					// The STATUS extra explains the failure: STALE, NOT_FOUND or ERROR_LOADING. It
@@ -381,7 +381,7 @@ public class Audio480625_PlaylistManager extends IntentService {
 
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -390,7 +390,7 @@ public class Audio480625_PlaylistManager extends IntentService {
 
 			if (currentPlaylist != null) {
 				Playlist expandedPlaylist = null;
-				String playlistId = currentPlaylist.playlistId;
+				String playlistId = currentPlaylist.id;
 
 				// Callers must pass all four ids. The default 0 is not a valid resource id, so
 				// getStringArray throws for it.
@@ -414,9 +414,9 @@ public class Audio480625_PlaylistManager extends IntentService {
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.Expander(
-								currentPlaylist.playlistId,
-								currentPlaylist.playlistTitle);
+						playlistExpander = new Playlist.PlaylistBuilder(
+								currentPlaylist.id,
+								currentPlaylist.title);
 
 						if (playlistExpander != null) {
 							final String[] files = resources
@@ -428,12 +428,12 @@ public class Audio480625_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
 
-							playlistExpander.baseDirectory = currentPlaylist.baseDirectory;
-							playlistExpander.extension = currentPlaylist.extension;
-							playlistExpander.prefix = currentPlaylist.prefix;
-							playlistExpander.sortOrder = currentPlaylist.sortOrder;
+							playlistExpander.className = currentPlaylist.className;
+							playlistExpander.expandMode = currentPlaylist.expandMode;
+							playlistExpander.playbackMode = currentPlaylist.playbackMode;
+							playlistExpander.repeatMode = currentPlaylist.repeatMode;
 
-							expandedPlaylist = playlistExpander.expand(files,
+							expandedPlaylist = playlistExpander.addTracks(files,
 									titles, descriptions,
 									trackTypes).build();
 						}
@@ -458,9 +458,9 @@ public class Audio480625_PlaylistManager extends IntentService {
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						setCurrentPlaylist(expandedPlaylist);
 
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					// Saving runs after the expanded broadcast. Status moves from EXPANDED to
 					// SAVING, then to SAVED or ERROR_SAVING.

@@ -20,9 +20,9 @@ public class Audio480835_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set on the main thread in onStartCommand and read on the worker thread, hence volatile. Once
      * set, it stays true for the life of this instance.
@@ -61,7 +61,7 @@ public class Audio480835_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            this.playlistFile = new Playlist.PlaylistFile(playlist);
+            this.playlistFile = new Playlist.PlaylistLoader(playlist);
             if (this.playlistFile == null) {
                 return;
             }
@@ -72,7 +72,7 @@ public class Audio480835_PlaylistManager extends IntentService {
                 intent.setAction("com.bradador.ozuna.Audio480835.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.bradador.ozuna.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 // Returning here keeps the success path from falling into the ERROR_SAVING status
                 // below.
                 return;
@@ -99,7 +99,7 @@ public class Audio480835_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.bradador.ozuna.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -152,20 +152,20 @@ public class Audio480835_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
-        this.playlistFile = new Playlist.PlaylistFile();
+        this.playlistFile = new Playlist.PlaylistLoader();
         if (this.playlistFile != null) {
             try {
                 // Time is taken before opening, so age is measured from the start of the request.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.open(this, fileName);
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasError()) {
+                this.playlistFile.load(this, fileName);
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     long savedAt = this.playlistFile.timestamp;
                     // With the default 86400000 ms, a file saved 25 hours earlier has age 90000000
                     // and is STALE.
                     long age = currentTimeMillis - savedAt;
                     // A positive max age rejects files that are too old or dated in the future
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = this.playlistFile.readPlaylist(this);
+                        playlist = this.playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -202,7 +202,7 @@ public class Audio480835_PlaylistManager extends IntentService {
         if (intent != null && "com.bradador.ozuna.Audio480835.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistFile != null) {
-                this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -215,8 +215,8 @@ public class Audio480835_PlaylistManager extends IntentService {
     @Override // android.app.Service
     public void onDestroy() {
         // A save in progress is left to finish; only opening or reading is cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isOpening() || this.playlistFile.isReading())) {
-            this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
+            this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -256,7 +256,7 @@ public class Audio480835_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             loadedIntent.putExtra("com.bradador.ozuna.PlaylistManager.extra.FILENAME", fileName);
                             loadedIntent.putExtra("com.bradador.ozuna.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            this.broadcastManager.a(loadedIntent);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -266,7 +266,7 @@ public class Audio480835_PlaylistManager extends IntentService {
                         // ERROR_LOADING or LOADING.
                         notLoadedIntent.putExtra("com.bradador.ozuna.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.bradador.ozuna.PlaylistManager.extra.FILENAME", fileName);
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if ("com.bradador.ozuna.Audio480835.PlaylistManager.action.EXPAND".equals(action)) {
@@ -292,17 +292,17 @@ public class Audio480835_PlaylistManager extends IntentService {
                         sendError((String) null, sourcePlaylist.id);
                         playlist = null;
                     } else if (sourcePlaylist != null && (resources = getResources()) != null) {
-                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            this.expander.description = sourcePlaylist.description;
-                            this.expander.author = sourcePlaylist.author;
-                            this.expander.coverArt = sourcePlaylist.coverArt;
-                            this.expander.category = sourcePlaylist.category;
-                            playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                            this.expander.className = sourcePlaylist.className;
+                            this.expander.expandMode = sourcePlaylist.expandMode;
+                            this.expander.playbackMode = sourcePlaylist.playbackMode;
+                            this.expander.repeatMode = sourcePlaylist.repeatMode;
+                            playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -323,7 +323,7 @@ public class Audio480835_PlaylistManager extends IntentService {
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
                             expandedIntent.putExtra("com.bradador.ozuna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, moving the status on to
                         // SAVING and then SAVED or ERROR_SAVING.

@@ -222,7 +222,7 @@ public class Audio480840_PlaylistManager extends IntentService
                 loader.load(this, filename);
 
                 // If we shouldn't continue loading the playlist
-                if (loader.isCancelled() || loader.isStopped())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     // Status is left as LOADING here; onHandleIntent() decides whether to report a
                     // cancellation.
@@ -231,13 +231,13 @@ public class Audio480840_PlaylistManager extends IntentService
 
                 // With maxAgeMillis 86,400,000, a file stamped 90,000,000 ms ago is STALE. A
                 // timestamp in the future gives a negative age, which is also STALE.
-                long playlistAgeMillis = nowMillis - loader.timestampMillis;
+                long playlistAgeMillis = nowMillis - loader.timestamp;
 
                 // If maxAgeMillis wasn't specified or the playlist is younger than that age
                 if ((maxAgeMillis <= 0) || ((playlistAgeMillis >= 0) && (playlistAgeMillis <= maxAgeMillis)))
                 {
                     // Extracts the playlist from the loaded file, returning the extracted playlist
-                    playlist = loader.extractPlaylist(this);
+                    playlist = loader.createPlaylist(this);
 
                     // FRESH is stored before the audio service is notified.
                     setStatus(PlaylistStatus.FRESH);
@@ -414,14 +414,14 @@ public class Audio480840_PlaylistManager extends IntentService
     {
         // If there's a current playlist loader
         if ((status != PlaylistStatus.SAVING) &&
-                (loader != null) && (loader.isLoading() || loader.isSaving()))
+                (loader != null) && (loader.isPending() || loader.isRunning()))
         {
             loader.state =
                     Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // If there's a current playlist builder
-        if ((builder != null) && (builder.isStarted() || builder.isBuilding()))
+        if ((builder != null) && (builder.isPending() || builder.isRunning()))
         {
             builder.cancel();
         }
@@ -650,14 +650,14 @@ public class Audio480840_PlaylistManager extends IntentService
                                 // Initializes the playlist builder and uses it to expand the playlist
                                 // Restores the set-once parameters
 
-                                builder.creator = playlist.creator;
+                                builder.className = playlist.className;
                                 // These set-once values are copied from the current playlist
                                 // before entries are added.
-                                builder.location = playlist.location;
-                                builder.annotation = playlist.annotation;
-                                builder.image = playlist.image;
+                                builder.expandMode = playlist.expandMode;
+                                builder.playbackMode = playlist.playbackMode;
+                                builder.repeatMode = playlist.repeatMode;
 
-                                expandedPlaylist = builder.addEntries(
+                                expandedPlaylist = builder.addTracks(
                                         filesStringArray,
                                         titlesStringArray,
                                         descriptionsStringArray,

@@ -72,7 +72,7 @@ public class Audio480847_PlaylistManager extends IntentService {
 			// counts as stale. With maxAge 86400000, a file 25 hours old gives dt 90000000 and is
 			// stale.
 			if (maxAge <= 0 || (dt >= 0 && dt <= maxAge)) {
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.createPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -319,7 +319,7 @@ public class Audio480847_PlaylistManager extends IntentService {
 					if (res != null) {
 						// crear instancia de expander
 						playlistBuilder = new Playlist.PlaylistBuilder(playlist.id,
-								playlist.name);
+								playlist.title);
 						if (playlistBuilder != null) {
 							/*
 							 * array con archivos
@@ -338,11 +338,11 @@ public class Audio480847_PlaylistManager extends IntentService {
 							 */
 							String[] trackTypes = res.getStringArray(trackTypesId);
 							// agregar items
-							playlistBuilder.metadata = playlist.metadata;
-							playlistBuilder.flags = playlist.flags;
-							playlistBuilder.options = playlist.options;
-							playlistBuilder.extras = playlist.extras;
-							playlist0 = playlistBuilder.addItems(urls, titles,
+							playlistBuilder.className = playlist.className;
+							playlistBuilder.expandMode = playlist.expandMode;
+							playlistBuilder.playbackMode = playlist.playbackMode;
+							playlistBuilder.repeatMode = playlist.repeatMode;
+							playlist0 = playlistBuilder.addTracks(urls, titles,
 									descriptions, trackTypes).build();
 						}
 					}

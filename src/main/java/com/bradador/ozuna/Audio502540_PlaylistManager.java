@@ -173,7 +173,7 @@ public class Audio502540_PlaylistManager extends IntentService {
                 // does not count toward it.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the saved timestamp is later than now, and it is
                     // treated as stale too. Example: now 10,000, timestamp 4,000, max 5,000 gives
@@ -183,9 +183,9 @@ public class Audio502540_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -405,13 +405,12 @@ public class Audio502540_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descrResId);
                                 String[] trackTypes = res.getStringArray(typesResId);
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.description = sourcePlaylist.description;
-                                builder.author = sourcePlaylist.author;
-                                builder.category = sourcePlaylist.category;
-                                builder.artwork = sourcePlaylist.artwork;
-                                // The expanded playlist keeps the source id, title, description,
-                                // author, category and artwork, with tracks taken from the four
-                                // arrays.
+                                builder.className = sourcePlaylist.className;
+                                builder.expandMode = sourcePlaylist.expandMode;
+                                builder.playbackMode = sourcePlaylist.playbackMode;
+                                builder.repeatMode = sourcePlaylist.repeatMode;
+                                // The expanded playlist keeps the source id, title, screen class
+                                // and modes, with tracks taken from the four arrays.
                                 playlist = builder.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }
