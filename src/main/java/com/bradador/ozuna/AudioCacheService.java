@@ -74,6 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // Initialize local broadcast manager, notification manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CachePrefs.load(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // On API level >= O, create a notification channel to show download progress
@@ -401,19 +402,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Do not try to queue again if it's already queued
         if (isQueued(fromUri)) return true;
 
-        // Build the notification shown while the service runs in foreground
-        Notification notification = getNotificationBuilder()
-                .setContentText("")     // initialize with no content
-                .build();
-
-        // Incremented only for URIs that were not already queued, which is checked just above, so
-        // a repeated request for the same URI is not counted twice. Every completion, cancel or
-        // error broadcast for a queued URI decrements it once.
-        activeTransfers++;
-
-        // Move this service to the foreground state
-        startForeground(R.id.audio_download_notification, notification);
-
         // Check if cache map pointer is available, and URI is valid
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // If overwrite mode is disabled, check if file is already in cache
@@ -428,8 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Send a broadcast with info about the file being already downloaded
                     Intent dataBroadcastIntent = new Intent();
                     // With overwrite off and the file already on disk, the request completes
-                    // immediately. No downloader is started and nothing is queued. activeTransfers
-                    // has still been incremented above.
+                    // immediately. No downloader is started and nothing is queued.
                     dataBroadcastIntent.setAction("com.bradador.ozuna.AudioCache.broadcast.ALREADY_IN_CACHE");
                     dataBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -437,6 +424,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     dataBroadcastIntent.putExtra("com.bradador.ozuna.extra.TO_PATH", fileName);
 
                     broadcastManager.sendBroadcast(dataBroadcastIntent);
+                    // The file is there to play at once
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // Ignore a cancelled autoplay intent
+                        }
+                    }
                     return true;
                 }
             }
@@ -481,6 +476,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 unacceptableMimes.add("text/html");
                 intent.putStringArrayListExtra("com.bradador.ozuna.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
 
+                // Build the notification shown while the service runs in foreground
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")     // initialize with no content
+                        .build();
+
+                // Incremented only for URIs that were not already queued, which is checked above,
+                // so a repeated request for the same URI is not counted twice. Every completion,
+                // cancel or error broadcast for a queued URI decrements it once.
+                activeTransfers++;
+
+                // Move this service to the foreground state
+                startForeground(R.id.audio_download_notification, notification);
+
                 // Send intent to FileDownloader and Start the download of this URL on a background thread
                 startService(intent);
                 // Queued only after the downloader was started, so a URI is in queuedUrls only for
@@ -491,8 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
 
-        // Reached for an empty URI, a null map or when downloading is disallowed. Foreground mode
-        // was already entered above.
+        // Reached for an empty URI, a null map or when downloading is disallowed.
         return false;
     }
 
@@ -696,12 +703,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Look up a cache map already kept in memory for this file
         AudioCacheMap cacheMap = getCacheMap(fileName);
 
-        // No map is in memory for this file yet. An empty map becomes current right away and is
-        // registered, and its contents arrive asynchronously through the loader's LOADED
-        // broadcast.
+        // No map is in memory for this file yet. An empty map, or with andMerge the current one,
+        // becomes current right away and is registered, and the file's contents are merged with
+        // it when the loader's LOADED broadcast arrives.
         if (cacheMap == null) {
-            // Create a new cache map
-            this.cacheMap = new AudioCacheMap(cacheMapListener);
+            // Create a new cache map, unless the current one is to be merged into the file's map
+            if (!andMerge || this.cacheMap == null) this.cacheMap = new AudioCacheMap(cacheMapListener);
             // Set a listener for changes to cache status
             this.cacheMap.statusListener = statusListener;
             // Store the new cache map in the map vector
@@ -1648,8 +1655,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String action = intent.getAction();
 
             // Handles downloads that finished for a non-current cache file. The transfer counts as
-            // completed only if this instance had queued the URI; otherwise the download is only
-            // broadcast.
+            // completed only if this instance had queued the URI; otherwise the downloader's DOWNLOADED
+            // has already been handled for the current map.
             if ("com.bradador.ozuna.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // Retrieve source URI and check map for its presence
                 String fromUri = intent.getStringExtra("com.bradador.ozuna.extra.KEY");
@@ -1660,8 +1667,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Retrieve target path from the intent
                 String targetDir = intent.getStringExtra("com.bradador.ozuna.extra.PATH");
 
-                // Manage possible autoplay intents
-                if (intent.getBooleanExtra("com.bradador.ozuna.extra.AUTOPLAY", false)) {
+                // Manage possible autoplay intents, unless the downloader's DOWNLOADED did already
+                if (intent.getBooleanExtra("com.bradador.ozuna.extra.AUTOPLAY", false) && isQueued(fromUri)) {
                     // The extras were copied from the downloader broadcast, so AUTOPLAY and
                     // AUTOPLAY_INTENT are the ones given to the original download request.
                     PendingIntent autoplayIntent = intent.getParcelableExtra("com.bradador.ozuna.extra.AUTOPLAY_INTENT");
@@ -1693,9 +1700,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         saveIfChanged();
                         stopForeground(true);
                     }
-                } else {
-                    // Broadcast this data
-                    broadcastDownloaded(fromUri, targetDir);
                 }
             }
 

@@ -37,8 +37,9 @@ public class AudioServiceTest {
 	private Broadcasts broadcasts;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		Broadcasts.forgetReceivers();
 		for (String name : new String[] { "a", "b", "c" })
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + name + ".wav"), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		service = Robolectric.buildService(AudioService.class).create().get();

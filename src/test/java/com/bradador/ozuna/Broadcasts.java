@@ -19,6 +19,13 @@ class Broadcasts extends BroadcastReceiver {
 
 	final List<Intent> received = new ArrayList<>();
 
+	/** Drops the app-wide LocalBroadcastManager with the receivers earlier tests left in it. */
+	static void forgetReceivers() throws ReflectiveOperationException {
+		java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
 	Broadcasts(Context context, String... actions) {
 		IntentFilter filter = new IntentFilter();
 		for (String action : actions) filter.addAction(action);
@@ -32,7 +39,7 @@ class Broadcasts extends BroadcastReceiver {
 	/** The first broadcast of the action not yet taken; fails after ten seconds. */
 	Intent await(String action) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			step();
 			synchronized (this) {
 				for (Intent intent : received) {
 					if (action.equals(intent.getAction())) {
@@ -46,6 +53,9 @@ class Broadcasts extends BroadcastReceiver {
 		fail("no broadcast " + action);
 		return null;
 	}
+
+	/** Lets the app work on: runs the main looper. */
+	void step() { shadowOf(Looper.getMainLooper()).idle(); }
 
 	/** The actions received so far, in order. */
 	synchronized List<String> actions() {

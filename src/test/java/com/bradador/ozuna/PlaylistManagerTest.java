@@ -54,6 +54,7 @@ public class PlaylistManagerTest {
 	@SuppressWarnings("unchecked")
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
+		Broadcasts.forgetReceivers();
 		managerClass = (Class<? extends IntentService>) Class.forName("com.bradador.ozuna." + screen + "_PlaylistManager");
 		manager = Robolectric.buildService(managerClass).create().get();
 		broadcasts = new Broadcasts(context, prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
