@@ -3,7 +3,7 @@ package com.bradador.ozuna;
 /**
  * Metadata callback tied to one AudioItem; results go back to the activity that created it.
  */
-final class Audio480622$16 implements com.bradador.ozuna.Audio480622_MetadataTask.Callback
+final class Audio480622$16 implements MetadataTask.Callback
 {
 
     Audio480622$16(Audio480622 activity, AudioItem audioItem)
@@ -15,7 +15,7 @@ final class Audio480622$16 implements com.bradador.ozuna.Audio480622_MetadataTas
     @Override
     public final void onMetadata(IcecastMetadata metadata)
     {
-        this$0.handleMetadata(item, metadata);
+        this$0.showTrackInfo(item, metadata);
     }
 
     @Override

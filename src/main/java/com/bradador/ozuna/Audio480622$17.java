@@ -1,6 +1,6 @@
 package com.bradador.ozuna;
 
-final class Audio480622$17 implements com.bradador.ozuna.Audio480622_TrackInfoAsyncTask.TrackInfoListener
+final class Audio480622$17 implements TrackInfoListener
 {
 
     Audio480622$17(Audio480622 activity, AudioItem audioItem)
@@ -15,7 +15,7 @@ final class Audio480622$17 implements com.bradador.ozuna.Audio480622_TrackInfoAs
         // Closes dialog 3 and opens dialog 2 after the fields are filled. A null trackInfo still
         // shows dialog 2, with artist, album and year blank.
         this$0.removeDialog(3);
-        Audio480622.onTrackInfoProgressDone(this$0);
+        this$0.onTrackInfoProgressDone();
         this$0.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -31,9 +31,9 @@ final class Audio480622$17 implements com.bradador.ozuna.Audio480622_TrackInfoAs
         // Shoutcast is always cleared here.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio480622.onTrackInfoFieldsSet(this$0);
+        this$0.onTrackInfoFieldsSet();
         this$0.showingTrackInfo = true;
-        Audio480622.onShowingTrackInfo(this$0);
+        this$0.onShowingTrackInfo();
         this$0.showDialog(2);
     }
 

@@ -16,15 +16,15 @@ final class Audio480622$18
         // Gives the same result as a null trackInfo in the listener, except that
         // onShowingTrackInfo runs before the fields are filled.
         this$0.removeDialog(3);
-        Audio480622.onTrackInfoProgressDone(this$0);
-        Audio480622.onShowingTrackInfo(this$0);
+        this$0.onTrackInfoProgressDone();
+        this$0.onShowingTrackInfo();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio480622.onTrackInfoFieldsSet(this$0);
+        this$0.onTrackInfoFieldsSet();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -28,10 +28,11 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.util.Pair;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -96,7 +98,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                 // over whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio480622_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio480622_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Playlist was loaded
                     playlist = newPlaylist;
@@ -141,7 +143,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio480622_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio480622_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     // playlist was expanded
                     playlist = newPlaylist;
@@ -456,7 +458,8 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -740,7 +743,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
         // On a first start, expandable lists go through the playlist manager and fixed lists are
         // built right here from the resource arrays. If the manager is already running, its result
         // arrives later through the PLAYLIST_* broadcasts.
-        if(!Audio480622_PlaylistManager.isStarted(this)) {
+        if(!Audio480622_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio480622_track_types, R.array.Audio480622_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1070,24 +1073,24 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
             {
                 final LayoutInflater factory = LayoutInflater.from(ctx);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Audio480622.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(Audio480622.this)
+                        .setTitle(R.string.Audio480622_activity_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing and cancelling clear the flag, so
                                 // onSaveInstanceState no longer records the dialog as open.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3:
             {
@@ -1238,16 +1241,6 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                 // for this purpose.
                 AudioItem item = pendingTrack;   // from user input
                 if(item != null) {
-                    final AudioItem localItem = item;
-                    AssetInfoTask.LoadOnCompleteListener listener = new AssetInfoTask.LoadOnCompleteListener() {
-                        public void OnLoadComplete(Pair<AudioItem, IcecastMetadata> result) {
-                            if (result != null) {
-                                showTrackInfo(result.first, result.second);
-                            } else {
-                                showTrackInfo(localItem, IcecastMetadata.empty());  // show with empty info
-                            }
-                        }
-                    };
                     boolean isStream = item.type.isLiveStream();
 
                     if (isStream) {
@@ -1255,7 +1248,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                         // lastBadHtml. A null URI also yields false and shows empty info at once.
                         if (hasChangedHtml(item.uri)) {
                             pendingTrack = item;
-                            IcecastInfoTask task = new IcecastInfoTask(listener);
+                            MetadataTask task = new MetadataTask(new Audio480622$16(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1264,7 +1257,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrack = item;
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(new Audio480622$17(this, item));
                             pendingTask = task;
                             try {
                                 String uri = item.uri;
@@ -1272,7 +1265,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                                 // empty folder means the assets root.
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetFilePath = folder + "/" + uri;
                                 } else {
@@ -1285,34 +1278,24 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                                 pendingTrack = null;
                                 // This is posted rather than called directly, so dialog 3 is
                                 // removed only after the preparation in progress has returned.
+                                // The track's own title and description are shown.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(localItem, IcecastMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio480622$18(this, item));
                                 }
                             }
                         } else {
                             // Tracks that are neither live streams nor assets are read through
                             // StreamInfoTask.
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Audio480622$17(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                         }
                     }
                 } else {
                     // There is no pending track, for example after a cancel, so the progress
-                    // dialog is just dropped.
+                    // dialog is dropped with word that there is no info.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio480622$19(this));
                     }
                 }
                 break;
@@ -1332,7 +1315,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = metadata.getStreamTitle().length() > 0
                     ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -1359,11 +1342,10 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
     /**
      * Replaces the waiting dialog with the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
         // The pending state is cleared before posting, so a save that happens in between no longer
         // records an unfinished fetch.
-        pendingTask = null;
-        pendingTrack = null;
+        onTrackInfoProgressDone();
         if (handler != null) {
             // handler was created with the activity on the UI thread, so removing dialog 3 and
             // showing dialog 2 run there whatever thread the listener used.
@@ -1372,13 +1354,30 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     setTrackInfo(item, metadata);
-                    trackInfoScrollY = 0;
+                    onTrackInfoFieldsSet();
                     showingTrackInfo = true;
+                    onShowingTrackInfo();
                     showDialog(2);
                     hasChangedHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** Ends the fetch: nothing is pending any more. */
+    void onTrackInfoProgressDone() {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    /** New info opens at its top. */
+    void onTrackInfoFieldsSet() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops an earlier info dialog, so the one about to show is built for the new track. */
+    void onShowingTrackInfo() {
+        removeDialog(2);
     }
 
     /**
@@ -1396,13 +1395,13 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true if the cached file at the given path exists locally.
+     * Returns true if the cached file of the given uri exists locally.
      */
-    private boolean isCachedFileAvailable(String path) {
-        // Needs a bound cache service and a non-empty path. The file check goes through the
+    private boolean isCachedFileAvailable(String uri) {
+        // Needs a bound cache service and a non-empty uri. The file check goes through the
         // service's local path mapping.
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1415,7 +1414,6 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
                 if (!serviceList.matches((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1465,6 +1463,10 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
             // With BIND_AUTO_CREATE the service is created if needed. The connection callbacks are
             // in playbackConnection.
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The download cache is bound too; cacheConnection names its files and syncs the rows.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created once per visible period. onStop unregisters them and sets the
@@ -1525,7 +1527,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.playbackMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.className = getClass().getName();
-        Audio480622_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio480622_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.bradador.ozuna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480622_track_files);
         intent.putExtra("com.bradador.ozuna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio480622_track_titles);
         intent.putExtra("com.bradador.ozuna.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio480622_track_descriptions);
@@ -1545,7 +1547,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.bradador.ozuna.PlaylistManager.extra.FILENAME", "Audio480622_playlist.json");
         // The list is handed over through the manager's static setter, not through the intent, and
         // must be set before the SAVE intent is sent.
-        Audio480622_PlaylistManager.setPlaylist(playlist);
+        Audio480622_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 
     }
@@ -1576,7 +1578,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             String uri = item.uri;
                             boolean isServiceItem = item.isSameAs(serviceItem);
-                            if(owner.audioCacheService.contains(uri)) {
+                            if(owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
                                 // An entry stays marked cached only if local caching is on and its
@@ -1585,16 +1587,16 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                                 // request queues it again.
                                 if (cacheItem.cached) {
                                     // if offline cache enabled and no offline file, mark as not cached.
-                                    if (!(localCaching && owner.isCachedFileAvailable(cacheItem.localPath))) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                    if (!(localCaching && owner.isCachedFileAvailable(uri))) {
+                                        owner.audioCacheService.setPersisted(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (localCaching && owner.isCachedFileAvailable(cacheItem.localPath)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                    if (localCaching && owner.isCachedFileAvailable(uri)) {
+                                        owner.audioCacheService.setPersisted(uri, true);
                                     } else {
                                         // reset state so that it will be re-added if requested again
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1605,11 +1607,11 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                                 if (streamPreloading && state == CacheItem.CacheState.QUEUED) {
                                     if(item.isCacheable() && !item.type.isLiveStream()) {
                                         // preload/download media file
-                                        owner.audioCacheService.download(item.uri);
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isServiceList || !isServiceItem)) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1620,13 +1622,13 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                                 // if this is the current service item, make sure it's marked as streaming or playing
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1640,21 +1642,21 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            if(owner.audioCacheService.contains(uri)) {
+                            if(owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (localCaching && owner.isCachedFileAvailable(cacheItem.localPath)) {
+                                    if (localCaching && owner.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(uri, false);
+                                    owner.audioCacheService.setPersisted(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (localCaching && owner.isCachedFileAvailable(cacheItem.localPath)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                    if (localCaching && owner.isCachedFileAvailable(uri)) {
+                                        owner.audioCacheService.setPersisted(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1833,7 +1835,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // save playlist
-        if (playlistExpandable && !Audio480622_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio480622_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1847,6 +1849,11 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound= false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1952,7 +1959,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.getLabel(Audio480622.this, themeColor));
+                    message = getString(R.string.listening_to, AppColors.getAppName(Audio480622.this, themeColor));
                 }
                 handled = true;
 
@@ -2188,7 +2195,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String message = describeItem(item);
                                 if(message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                                    message = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                                 }
                                 startIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 startIntent.setType("text/plain");
@@ -2254,7 +2261,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                                         // cache service is started with a DOWNLOAD intent that
                                         // carries the same autoplay PendingIntent.
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(item.uri, false, true, pendingIntent);
+                                            audioCacheService.download(item.uri, false, true, pendingIntent);
                                         } else {
                                             Intent downloadIntent = new Intent("com.bradador.ozuna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.bradador.ozuna.extra.FROM_URI", item.uri);
@@ -2281,7 +2288,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                                 if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                     Intent intent;
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item.uri);
+                                        audioCacheService.downloadFile(item.uri);
                                         return true;
                                     } else {
                                         intent = new Intent("com.bradador.ozuna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2350,12 +2357,12 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                                     audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if(audioCacheService != null) {
-                                        audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                                     }
                                     changed = true;
                                 } else {
                                     if(audioCacheService != null) {
-                                        audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                                         changed = true;
                                     }
                                 }
@@ -2376,7 +2383,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                                     // When the cache service is bound it deletes directly.
                                     // Otherwise a DELETE intent starts it to do the same.
                                     if (audioCacheService != null) {
-                                        audioCacheService.delete(item.uri);
+                                        audioCacheService.deleteCachedFile(item.uri);
                                         return true;
                                     }
                                     intent = new Intent("com.bradador.ozuna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2665,7 +2672,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2674,7 +2681,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2814,8 +2821,11 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The file names are set on every connect, so a reconnected service uses the same
             // cache files.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio480622_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio480622_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio480622.this;
+            cacheTask.execute();
         }
 
         @Override

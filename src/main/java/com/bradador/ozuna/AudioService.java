@@ -89,7 +89,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent == null ? null : intent.getAction();
 		if (ACTION_PLAY.equals(action)) {
-			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist == null ? 0 : playlist.getCurrentIndex());
+			// With no track chosen, play starts at the first one.
+			int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, playlist == null ? 0 : playlist.getCurrentIndex()), 0);
 			String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 			PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
 			if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {

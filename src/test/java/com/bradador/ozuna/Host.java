@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,6 +24,8 @@ class Host {
 	private final Application app;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private final List<Broadcasts> listeners = new ArrayList<>();
+	/** Robolectric lists bound intents among the started ones; these are not started. */
+	private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
 	private int startId;
 
 	Host(Application app) { this.app = app; }
@@ -43,10 +46,28 @@ class Host {
 		for (Broadcasts listener : listeners) LocalBroadcastManager.getInstance(app).unregisterReceiver(listener);
 	}
 
+	/** Lets bindService with the given intents reach a running instance of the service, as the
+	  * system would. */
+	@SuppressWarnings("unchecked")
+	<T extends Service> T bind(Class<T> serviceClass, Intent... intents) {
+		ServiceController<? extends Service> service = services.get(serviceClass.getName());
+		if (service == null) {
+			service = Robolectric.buildService(serviceClass).create();
+			services.put(serviceClass.getName(), service);
+		}
+		for (Intent intent : intents) {
+			bindIntents.add(new Intent.FilterComparison(intent));
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
+				service.get().onBind(intent));
+		}
+		return (T) service.get();
+	}
+
 	@SuppressWarnings("unchecked")
 	void pump() {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			if (bindIntents.contains(new Intent.FilterComparison(intent))) continue;
 			String name = intent.getComponent().getClassName();
 			ServiceController<? extends Service> service = services.get(name);
 			try {

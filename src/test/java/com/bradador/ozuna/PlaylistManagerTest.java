@@ -122,7 +122,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandsTheArraysAndSavesTheResult() throws Exception {
 		try (TestServer server = new TestServer()) {
-			server.page("/playlist.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:61,Night\nfiles/night.wav\n");
+			server.page("/files/playlist.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:61,Night\nnight.wav\n");
 			call("setCurrentPlaylist", seed());
 			send("EXPAND", expandIntent());
 			assertEquals(ID, broadcasts.await(prefix + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
