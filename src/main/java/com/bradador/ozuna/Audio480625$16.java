@@ -18,7 +18,7 @@ package com.bradador.ozuna;
 	@Override
 	public final void onMetadata(IcecastMetadata result) {
 		// Passes the requested item along with the metadata to the owner.
-		Audio480625.access$3300(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 

@@ -19,7 +19,7 @@ package com.bradador.ozuna;
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with this item's details.
 		owner.removeDialog(3);
-		Audio480625.access$5300(owner);
+		owner.onTrackInfoProgressDone();
 		owner.trackInfoTitle = item.title;
 
 		// Without track info the fields are blanked, so values from a previous item are not shown.
@@ -36,9 +36,9 @@ package com.bradador.ozuna;
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio480625.access$5100(owner);
+		owner.onTrackInfoFieldsSet();
 		owner.showingTrackInfo = true;
-		Audio480625.access$5500(owner);
+		owner.onShowingTrackInfo();
 		// All fields and showingTrackInfo are set before the dialog is shown, since it reads them.
 		owner.showDialog(2);
 	}

@@ -21,8 +21,8 @@ package com.bradador.ozuna;
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio480625.access$5300(owner);
-		Audio480625.access$5500(owner);
+		owner.onTrackInfoProgressDone();
+		owner.onShowingTrackInfo();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -31,7 +31,7 @@ package com.bradador.ozuna;
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio480625.access$5100(owner);
+		owner.onTrackInfoFieldsSet();
 		owner.showingTrackInfo = true;
 		// Shown last, after every field is set.
 		owner.showDialog(2);

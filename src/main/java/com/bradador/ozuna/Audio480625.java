@@ -46,6 +46,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -153,7 +154,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -233,7 +234,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                         trackTitle += year;
                     trackTitle+=")";
                 }
-                if (item.hasUrl()) {
+                if (item.isWebLink()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -364,7 +365,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
     private AudioCacheController cacheBinding;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    private static AndromoActivity.ParentNavigation helper = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
     private static boolean flagEnabled = true;
     int themeIndex = -1;
     /**
@@ -412,7 +413,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -423,7 +424,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                     // This lets the first play after binding use this playlist.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // The "AutoPlayTrack" index from the launch intent is played once the service is
                 // bound, then cleared so a later reconnect does not replay it. autoPlayPending
@@ -455,8 +456,11 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
             // other cache call through cacheService.
             cacheService = (AudioCacheService) ((AudioBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setStateFileName("Audio480625_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio480625_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio480625.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -470,7 +474,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and only recolours it. The other modes reset the drawable
      * first.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.PlaybackMode shuffleMode) {
         int color;
         ImageButton shuffleIcon=(ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
@@ -503,7 +507,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color =accentColor;
                     break;
                 default:
@@ -519,12 +523,12 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
      * The activity's list is reshuffled every time SHUFFLE is chosen. The service's list is
      * reshuffled only when it does not hold the same tracks as the activity's list.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
+    private void setShuffleMode(Playlist.PlaybackMode mode, String toastMessage) {
         Playlist currentPlaylist;
         SharedPreferences prefs;
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playbackMode = mode;
+            if (mode == Playlist.PlaybackMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -534,11 +538,11 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
             currentPlaylist = null;
         }
         if (currentPlaylist != null) {
-            currentPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            currentPlaylist.playbackMode = mode;
+            if (mode == Playlist.PlaybackMode.SHUFFLE) {
                 boolean newList;
                 if (playlist != null) {
-                    newList = !currentPlaylist.hasSameTracks(playlist);
+                    newList = !currentPlaylist.hasSameOrder(playlist);
                 } else {
                     newList = true;
                 }
@@ -690,22 +694,22 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
     /**
      * Same precedence as getRepeatMode, with SEQUENTIAL as the stored default.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
+    private Playlist.PlaybackMode getShuffleMode() {
         SharedPreferences prefs;
-        Playlist.ShuffleMode shuffleMode = null;
+        Playlist.PlaybackMode shuffleMode = null;
         prefs = getPrefs();
         if (prefs != null) {
-            String modeString = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(modeString);
+            String modeString = prefs.getString("PLAYLIST_MODE", Playlist.PlaybackMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.PlaybackMode.valueOf(modeString);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playbackMode;
             } else {
                 if (audioService != null) {
-                    shuffleMode = audioService.getShuffleMode();
+                    shuffleMode = audioService.getPlaybackMode();
                 } else {
-                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.PlaybackMode.SEQUENTIAL;
                 }
             }
         }
@@ -781,14 +785,14 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
         boolean start = true;
         if (refreshMenuItem != null) {
             start = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         }
         progressWhenReady = start;
     }
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -800,7 +804,6 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
                 // When the service's list differs from the activity's list, the service is only
                 // updated if it holds the same logical playlist as newPlaylist. A different
                 // playlist playing elsewhere is left untouched by the early return.
@@ -969,12 +972,12 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                     // The modes are read before the swap so the user's stored choice overrides
                     // whatever the loaded file carried.
                     Playlist.RepeatMode oldRepeatMode = getRepeatMode();
-                    Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
+                    Playlist.PlaybackMode oldShuffleMode = getShuffleMode();
                     Playlist newPlaylist = Audio480625_PlaylistManager.getCurrentPlaylist();
                     if (newPlaylist != null) {
                         playlist = newPlaylist;
                         playlist.repeatMode = oldRepeatMode;
-                        playlist.shuffleMode = oldShuffleMode;
+                        playlist.playbackMode = oldShuffleMode;
                         // Attaching happens before refreshList so the adapter sees the index and
                         // player state copied from the service.
                         attachPlaylistToService(playlist);
@@ -1017,12 +1020,12 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     Playlist.RepeatMode oldRepeatMode = getRepeatMode();
-                    Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
+                    Playlist.PlaybackMode oldShuffleMode = getShuffleMode();
                     Playlist newPlaylist = Audio480625_PlaylistManager.getCurrentPlaylist();
                     if (newPlaylist != null) {
                         playlist = newPlaylist;
                         playlist.repeatMode = oldRepeatMode;
-                        playlist.shuffleMode = oldShuffleMode;
+                        playlist.playbackMode = oldShuffleMode;
                         attachPlaylistToService(playlist);
                         refreshList();
                         updateShuffleIndicator(getShuffleMode());
@@ -1118,7 +1121,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme index has been looked up yet.
         if (themeIndex == -1) {
-            themeIndex = AppColors.getThemeIndex(this);
+            themeIndex = AppColors.getThemeColor(this);
         }
         showingInfo = false;
         if (savedInstanceState != null) {
@@ -1167,13 +1170,13 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                 }
                 startPlaylistLoad(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio480625/playlist_911556_798737_480625";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio480625/playlist_911556_798737_480625";
                 builder = builder.addTracks(this, R.array.Audio480625_track_files, R.array.Audio480625_track_titles, R.array.Audio480625_track_descriptions, R.array.Audio480625_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                builder.shuffleMode = getShuffleMode();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.playbackMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist=builder.build();
                 refreshList();
             }
@@ -1191,7 +1194,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys on this screen control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1202,7 +1205,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public  void onItemClick(int position) {
+    public  void onTrackSelected(int position) {
         // Negative positions, such as the -1 RecyclerView uses for a row without a position, are
         // ignored.
         if (position < 0) {
@@ -1214,7 +1217,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         AudioItem file;
         if ((playlist != null) && playlist.isValidIndex(position)) {
             file = playlist.getItem(position);
@@ -1258,7 +1261,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(position);
                         if (infoItem != null) {
-                            infoItem.trackType.isLiveStream();
+                            infoItem.type.isLiveStream();
                             gettingTrackItem = infoItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1326,11 +1329,11 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                         AudioItem dlItem = playlist.getItem(position);
                         if (dlItem != null) {
                             if (dlItem.isCacheable()) {
-                                if (!dlItem.trackType.isLiveStream()) {
+                                if (!dlItem.type.isLiveStream()) {
                                     // The two PendingIntents get separate ids from IdGenerator, so
                                     // neither replaces the other or an earlier download's intent
                                     // with the same request code.
-                                    int requestCode = IdGenerator.nextId();
+                                    int requestCode = IdGenerator.next();
                                     Playlist playlistRef = playlist;
                                     String title = dlItem.title;
                                     // The autoplay intent targets AudioService directly and
@@ -1348,7 +1351,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                                         downloadedIntent.putExtra("com.bradador.ozuna.extra.TITLE", title);
                                     }
                                     Intent playlistLoadIntent = Audio480625_PlaylistManager.createLoadIntent(this, "Audio480625_playlist.json");
-                                    downloadedIntent.putExtra("com.bradador.ozuna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                    downloadedIntent.putExtra("com.bradador.ozuna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, downloadedIntent, 0);
                                     if (autoplayIntent != null) {
                                         // A bound cache service is called directly. Otherwise the
@@ -1392,7 +1395,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                         AudioItem dlItem = playlist.getItem(position);
                         if (dlItem != null) {
                             if (dlItem.isCacheable()) {
-                                if (!dlItem.trackType.isLiveStream()) {
+                                if (!dlItem.type.isLiveStream()) {
                                     // Caches the file without autoplay. This is the same two-path
                                     // pattern as the download case, with AUTOPLAY false on the
                                     // intent path.
@@ -1450,7 +1453,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                         }
                         if (matchesPosition) {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             inputIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(inputIntent);
                             return true;
@@ -1470,7 +1473,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                         }
                         if (matchesPosition) {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             inputIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(inputIntent);
                             return true;
@@ -1492,18 +1495,18 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                         // not that track is playing.
                         if (matchesPosition) {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(
-                                        playlist.getItemKey(position),
+                                        playlist.getUri(position),
                                         0
                                 );
                             }
                             shouldReset = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress2(
-                                    playlist.getItemKey(position),
+                                    playlist.getUri(position),
                                     0
                             );
                             shouldReset = true;
@@ -1526,7 +1529,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                             // Deletion goes through the bound service when available. Otherwise a
                             // DELETE intent carries the uri.
                             if (cacheService != null) {
-                                cacheService.deleteFile(toDelete.uri);
+                                cacheService.deleteCachedFile(toDelete.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent(
@@ -1566,6 +1569,10 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                         0);
                 bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        // The download cache is bound too; cacheConnection names its files and syncs the rows.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null. onStop unregisters and nulls each one, which
         // keeps registrations paired.
@@ -1613,7 +1620,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isActive()) {
                     // The maximum is the track duration, so progress and the formatted time share
                     // one unit, as returned by getCurrentPosition.
                     this.seekBar.setMax(audioService.getDuration());
@@ -1742,7 +1749,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.bradador.ozuna.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -1797,7 +1804,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        Playlist.ShuffleMode shuffleMode;
+        Playlist.PlaybackMode shuffleMode;
         Playlist.RepeatMode repeatMode;
         int itemId;
         MenuItem subMenuGroup;
@@ -1808,7 +1815,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null) {
                 // The checked entries reflect the stored modes, not the playlist objects.
                 shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (shuffleMode == Playlist.PlaybackMode.SEQUENTIAL) {
                     itemId = R.id.shuffle_mode_off;
                 } else {
                     itemId = R.id.shuffle_mode_on;
@@ -1858,8 +1865,8 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is reconciled, and the result is
             // FALSE.
             if ((playlist != null) && (cacheService != null)) {
-                boolean allowCache = CachePrefs.isCachingEnabled();
-                boolean cacheOnWifi = CachePrefs.canDownloadNow();
+                boolean allowCache = CachePrefs.isLocalCachingEnabled();
+                boolean cacheOnWifi = CachePrefs.isStreamPreloadingEnabled();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist
                             .isSamePlaylist(audioService.getPlaylist());
@@ -1879,8 +1886,8 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item
-                                    .matches(playingItem);
-                            if (cacheService.isTracked(uri)) {
+                                    .isSameAs(playingItem);
+                            if (cacheService.hasItem(uri)) {
                                 CacheItem stateItem = cacheService.getCacheItem(
                                         uri);
                                 if (stateItem.cached) {
@@ -1890,11 +1897,10 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                                     // uncached.
                                     if ((allowCache)
                                             && (cacheService != null)
-                                            && (stateItem.fileName != null)
-                                            && (stateItem.fileName
+                                            && (stateItem.localPath != null)
+                                            && (stateItem.localPath
                                             .length() > 0)) {
-                                        File file = new File(cacheService.getFilePath(
-                                                stateItem.fileName));
+                                        File file = new File(cacheService.getFilePath(uri));
                                         if (!file.exists()) {
                                             deleteCache = true;
                                         }
@@ -1902,7 +1908,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                                         deleteCache = true;
                                     }
                                     if (deleteCache) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setPersisted(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1913,11 +1919,10 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                                         boolean deleteCache = false;
                                         if ((allowCache)
                                                 && (cacheService != null)
-                                                && (stateItem.fileName != null)
-                                                && (stateItem.fileName
+                                                && (stateItem.localPath != null)
+                                                && (stateItem.localPath
                                                 .length() > 0)) {
-                                            File file = new File(cacheService.getFilePath(
-                                                    stateItem.fileName));
+                                            File file = new File(cacheService.getFilePath(uri));
                                             if (!file.exists()) {
                                                 deleteCache = true;
                                             }
@@ -1925,9 +1930,9 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                                             deleteCache = true;
                                         }
                                         if (deleteCache) {
-                                            cacheService.setState(uri, CacheState.NONE);
+                                            cacheService.setStatus(uri, CacheState.NONE);
                                         } else {
-                                            cacheService.setCached(uri, true);
+                                            cacheService.setPersisted(uri, true);
                                         }
                                         changed = true;
                                     }
@@ -1939,7 +1944,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                                 if (cacheOnWifi
                                         && (state == CacheState.QUEUED)) {
                                     if (item.isCacheable()) {
-                                        if (!item.trackType
+                                        if (!item.type
                                                 .isLiveStream()) {
                                             cacheService.downloadFile(
                                                     item.uri);
@@ -1957,7 +1962,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                                             stopIt = false;
                                         }
                                         if (stopIt) {
-                                            cacheService.setState(uri, CacheState.STOPPED);
+                                            cacheService.setStatus(uri, CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -1988,7 +1993,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (valid) {
-                                        cacheService.setState(uri, playState);
+                                        cacheService.setStatus(uri, playState);
                                         changed = true;
                                     }
                                 }
@@ -2006,16 +2011,16 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.isTracked(uri)) {
+                            if (cacheService.hasItem(uri)) {
                                 CacheItem stateItem = cacheService.getCacheItem(uri);
                                 if (stateItem.cached) {
                                     boolean deleteCache=false;
                                     if ((allowCache)
                                             && (cacheService != null)
-                                            && (stateItem.fileName != null)
-                                            && (stateItem.fileName
+                                            && (stateItem.localPath != null)
+                                            && (stateItem.localPath
                                             .length() > 0)) {
-                                        File file = new File(cacheService.getFilePath(stateItem.fileName));
+                                        File file = new File(cacheService.getFilePath(uri));
                                         if (!file.exists()) {
                                             deleteCache = true;
                                         }
@@ -2023,7 +2028,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                                         deleteCache = true;
                                     }
                                     if (deleteCache) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setPersisted(uri, false);
                                     } else {
                                         // A consistent cached entry is skipped so it does not
                                         // count as a change.
@@ -2036,10 +2041,10 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                                     boolean deleteCache = false;
                                     if ((allowCache)
                                             && (cacheService != null)
-                                            && (stateItem.fileName != null)
-                                            && (stateItem.fileName
+                                            && (stateItem.localPath != null)
+                                            && (stateItem.localPath
                                             .length() > 0)) {
-                                        File file = new File(cacheService.getFilePath(stateItem.fileName));
+                                        File file = new File(cacheService.getFilePath(uri));
                                         if (!file.exists()) {
                                             deleteCache = true;
                                         }
@@ -2047,9 +2052,9 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                                         deleteCache=true;
                                     }
                                     if (deleteCache) {
-                                        cacheService.setState(uri, CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheState.NONE);
                                     } else {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setPersisted(uri, true);
                                     }
                                 }
                                 // Reached only for records that were actually changed in this
@@ -2094,7 +2099,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
         String shareText;
         Intent shareIntent;
         Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
+        Playlist.PlaybackMode shuffleMode;
         AudioItem currentItem;
         boolean handled = false;
         switch (item.getItemId()) {
@@ -2131,11 +2136,11 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaybackMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                shuffleMode = Playlist.PlaybackMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
                 break;
             case R.id.stop:
@@ -2150,13 +2155,13 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text and the current item's uri. If the
                 // service is not prepared, it uses the selected playlist item, and the app name is
                 // the last fallback.
-                if ((audioService!=null)&&(audioService.isPrepared())) {
+                if ((audioService!=null)&&(audioService.isActive())) {
                     String nowPlayingTitle = audioService.getNowPlayingText();
                     if ((nowPlayingTitle!=null) && (nowPlayingTitle.length()!=0)&&(nowPlayingTitle.equals(getString(R.string.no_track))==false)) {
                         shareText = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     currentItem = audioService.getCurrentItem();
-                    if ((currentItem!=null)&&(currentItem.hasUrl())) {
+                    if ((currentItem!=null)&&(currentItem.isWebLink())) {
                         if (shareText.length()>0) {
                             shareText+=" ";
                         }
@@ -2301,20 +2306,18 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int backTint) {
         if (backTint==-1) {
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int toolbarBackgroundColor=ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId);
-                backTint = ThemeUtils.getContrastColor(toolbarBackgroundColor);
+                backTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
                 accentColor=backTint;
             }
         } else {
             accentColor=backTint;
         }
         inactiveColor=accentColor;
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int toolbarBackgroundColor=ThemeUtils.getThemeBackgroundColor(this, toolbarThemeResId);
-            inactiveColor=ThemeUtils.getInactiveColor(toolbarBackgroundColor, accentColor);
+            inactiveColor=ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2362,7 +2365,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2384,6 +2387,11 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2437,7 +2445,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
         // An expanded list is expanded again, while a saved one is reloaded with the one-day age
         // of 86,400,000 ms.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onRestart();
             PlaylistStatus status = Audio480625_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -2479,11 +2487,11 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener);
-        builder.b().show();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2584,7 +2592,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2594,10 +2602,10 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.PlaybackMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS and ALL_TRACKS back to
@@ -2705,12 +2713,12 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
      */
     private void requestPlaylistExpand() {
         Intent inputIntent = new Intent("com.bradador.ozuna.Audio480625.PlaylistManager.action.EXPAND", null,getApplicationContext(), Audio480625_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio480625/playlist_911556_798737_480625";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio480625/playlist_911556_798737_480625";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.playbackMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio480625_PlaylistManager.setCurrentPlaylist(builder.build());
         inputIntent.putExtra("com.bradador.ozuna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480625_track_files);
         inputIntent.putExtra("com.bradador.ozuna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio480625_track_titles);
@@ -2747,22 +2755,22 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
                 trackInfoBuilder
-                        .a()
-                        .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.Audio480625_activity_title)
+                        .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, so a restored instance does
                         // not reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = trackInfoBuilder.b();
+                dialog = trackInfoBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2948,31 +2956,10 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                 if (currentItem!=null) {
                     // A live stream is only fetched when isNewHtml reports its uri as new.
                     // Otherwise the info dialog opens at once with empty metadata.
-                    if (currentItem.trackType.isLiveStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         if (isNewHtml(currentItem.uri)) {
                             gettingTrackItem=currentItem;
-                            TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-                                @Override
-                                public void trackInfoTaskComplete(IcecastMetadata metadata) {
-                                    showTrackInfo(currentItem, metadata);
-                                }
-
-                                @Override
-                                public void trackInfoTaskError(String errorMessage) {
-                                    trackInfoTask=null;
-                                    gettingTrackItem=null;
-                                    // The handler was created with the activity, so removeDialog
-                                    // runs on that activity's thread.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-                            trackInfoTask = new MetadataTask(callback);
+                            trackInfoTask = new MetadataTask(new Audio480625$16(this, currentItem));
                             trackInfoTask.execute(new String[] { currentItem.uri });
                         } else {
                             showTrackInfo(currentItem, IcecastMetadata
@@ -2980,32 +2967,13 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackItem=currentItem;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-                            @Override
-                            public void trackInfoTaskComplete(IcecastMetadata metadata) {
-                                showTrackInfo(currentItem, metadata);
-                            }
-
-                            @Override
-                            public void trackInfoTaskError(String errorMessage) {
-                                trackInfoTask=null;
-                                gettingTrackItem=null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
                         // Asset paths are prefixed with the playlist folder when it is non-empty.
                         // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                         if (currentItem.isAsset()) {
-                            trackInfoTask = new AssetInfoTask(callback);
+                            trackInfoTask = new AssetInfoTask(new Audio480625$17(this, currentItem));
                             try {
                                 String fileName = currentItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null) {
                                     if ("".equals(folder) == false) {
                                         fileName = folder + "/" + fileName;
@@ -3016,27 +2984,20 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
+                                // The item's own title and description are shown.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio480625$18(this, currentItem));
                                 }
                             }
                         } else {
-                            trackInfoTask = new StreamInfoTask(callback);
+                            trackInfoTask = new StreamInfoTask(new Audio480625$17(this, currentItem));
                             trackInfoTask.execute(new String[] { currentItem.uri });
                         }
                     }
                 } else {
+                    // Nothing is pending, so there is no info to get.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio480625$19(this));
                     }
                 }
                 break;
@@ -3047,8 +3008,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once, then switches dialogs through the handler.
      */
     void showTrackInfo(final AudioItem currentItem, final IcecastMetadata metadata) {
-        gettingTrackItem=null;
-        trackInfoTask=null;
+        onTrackInfoProgressDone();
         if (handler!= null) {
             handler.post(new Runnable() {
                 public void run() {
@@ -3090,13 +3050,30 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = currentItem.description;
-                    trackInfoScrollY = 0;
+                    onTrackInfoFieldsSet();
                     showingTrackInfo = true;
+                    onShowingTrackInfo();
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(currentItem.uri);
                 }
             });
         }
+    }
+
+    /** Ends the fetch: nothing is pending any more. */
+    void onTrackInfoProgressDone() {
+        gettingTrackItem=null;
+        trackInfoTask=null;
+    }
+
+    /** New info opens at its top. */
+    void onTrackInfoFieldsSet() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops an earlier info dialog, so the one about to show is built for the new track. */
+    void onShowingTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     @Override
