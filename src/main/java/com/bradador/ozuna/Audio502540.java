@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -142,7 +146,7 @@ public class Audio502540 extends AndromoActivity
 	} 
 	});
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 	private static boolean initialized = true;
 
 	// Used by handler Runnables
@@ -193,12 +197,12 @@ public class Audio502540 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setCachedPlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.playerType = 0;
-					audioService.setCachedPlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					// Adapter references the old playlist, replace it
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -236,6 +240,9 @@ public class Audio502540 extends AndromoActivity
 			// The current file is set before loadAndMerge, so the merge goes into that file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio502540_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio502540.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -280,9 +287,8 @@ public class Audio502540 extends AndromoActivity
 	 * cleared first. Otherwise onSaveInstanceState would store pendingItem, and onCreate would
 	 * treat the lookup as still running.
 	 */
-	private void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
-		infoTask = null;
-		pendingItem = null;
+	void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
+		onTrackInfoProgressDone();
 		if (handler != null) {
 			handler.post(new Runnable() {
 			public void run() {
@@ -292,16 +298,16 @@ public class Audio502540 extends AndromoActivity
 				trackArtist = "";
 				trackYear = "";
 				String shoutcast;
-				// IcecastMetadata.none() is a shared marker compared by reference, meaning no
+				// IcecastMetadata.empty() is a shared marker compared by reference, meaning no
 				// metadata.
-				if (metadata != null && metadata != IcecastMetadata.none()) {
+				if (metadata != null && metadata != IcecastMetadata.empty()) {
 					String newLine = System.getProperty("line.separator");
-					String title = metadata.getServerTitle();
+					String title = metadata.getStreamTitle();
 					// With item title "Song" and server title "Live Show", the dialog title
 					// becomes "Song", a blank line, then "Live Show".
 					if (title.length() > 0) {
 						title = item.title + newLine + newLine
-								+ metadata.getServerTitle();
+								+ metadata.getStreamTitle();
 					} else {
 						title = item.title;
 					}
@@ -322,9 +328,10 @@ public class Audio502540 extends AndromoActivity
 				}
 				trackShoutcast = shoutcast;
 				trackDescription = item.description;
-				trackInfoScrollY = 0;
+				onTrackInfoFieldsSet();
 
 				showingTrackInfo = true;
+				onShowingTrackInfo();
 				showDialog(DIALOG_TRACK_INFO);
 				if (!isDifferentFromLast(item.uri)) {
 					return;
@@ -334,13 +341,28 @@ public class Audio502540 extends AndromoActivity
 		}
 	}	
 
+	/** Ends the fetch: nothing is pending any more. */
+	void onTrackInfoProgressDone() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** New info opens at its top. */
+	void onTrackInfoFieldsSet() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops an earlier info dialog, so the one about to show is built for the new track. */
+	void onShowingTrackInfo() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	// Carries the service's current track over to a newly loaded playlist
 	// and hands that playlist to the service
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validateState();
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -352,7 +374,7 @@ public class Audio502540 extends AndromoActivity
 					// current index.
 					int newPlaylistIndex = servicePlaylist.getCurrentIndex();
 					if (newPlaylistIndex == -1 ||
-							!AudioItem.sameTrack(servicePlaylist.getItem(newPlaylistIndex),
+							!AudioItem.areSame(servicePlaylist.getItem(newPlaylistIndex),
 									audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
@@ -371,12 +393,12 @@ public class Audio502540 extends AndromoActivity
 				}
 				// The state is copied whenever the service has a playlist, even on the match path
 				// that skips the index work.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// When the service had no playlist at all, newPlaylist is handed over without any
 			// copied state.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -393,13 +415,13 @@ public class Audio502540 extends AndromoActivity
 		protected final Object doInBackground(Object... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CachePrefs.isStorageAvailable();
-				boolean downloadAllowed = CachePrefs.isDownloadAllowed();
+				boolean storageAvailable = CachePrefs.isLocalCachingEnabled();
+				boolean downloadAllowed = CachePrefs.isStreamPreloadingEnabled();
 		
 				if (activity.audioService != null) {
 					boolean thisPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem serviceItem = thisPlaylistPlaying
-							? activity.audioService.getCurrentItem() : AudioItem.none();
+							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// isCancelled is tested on every item, so cancel(true) from onStop ends the
 					// loop early.
@@ -409,37 +431,37 @@ public class Audio502540 extends AndromoActivity
 							continue;
 						}
 						String fromUri = item.uri;
-						boolean isPlayerItem = item.isSameTrack(serviceItem);
-						if (activity.audioCacheService.contains(fromUri)) {
+						boolean isPlayerItem = item.isSameAs(serviceItem);
+						if (activity.audioCacheService.hasItem(fromUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							// An item marked cached counts as missing when storage is unavailable
 							// or its path is empty, and is then marked uncached.
 							if (cacheItem.cached) {
 								boolean fileExists = false;
 								if (storageAvailable) {
-									String path = cacheItem.path;
+									String path = cacheItem.localPath;
 									if (path != null && path.length() > 0) {
 										File toFile = new File(
-												activity.audioCacheService.getCachePath(path));
+												activity.audioCacheService.getFilePath(fromUri));
 										fileExists = toFile.exists();
 									}
 								}
 								if (!fileExists) {
-									activity.audioCacheService.setCached(fromUri, false);
+									activity.audioCacheService.setPersisted(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = false;
 								if (storageAvailable) {
-									String path = cacheItem.path;
+									String path = cacheItem.localPath;
 									if (path != null && path.length() > 0) {
 										File toFile = new File(
-												activity.audioCacheService.getCachePath(path));
+												activity.audioCacheService.getFilePath(fromUri));
 										fileExists = toFile.exists();
 									}
 								}
 								if (fileExists) {
-									activity.audioCacheService.setCached(fromUri, true);
+									activity.audioCacheService.setPersisted(fromUri, true);
 								} else {
 									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
@@ -451,7 +473,7 @@ public class Audio502540 extends AndromoActivity
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable()) {
 									if (!item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 							} else if (state == CacheItem.CacheState.PLAYING
@@ -490,34 +512,34 @@ public class Audio502540 extends AndromoActivity
 							continue;
 						}
 						String fromUri = item.uri;
-						if (activity.audioCacheService.contains(fromUri)) {
+						if (activity.audioCacheService.hasItem(fromUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							if (cacheItem.cached) {
 								boolean fileExists = false;
 								if (storageAvailable) {
-									String path = cacheItem.path;
+									String path = cacheItem.localPath;
 									if (path != null && path.length() > 0) {
 										File toFile = new File(
-												activity.audioCacheService.getCachePath(path));
+												activity.audioCacheService.getFilePath(fromUri));
 										fileExists = toFile.exists();
 									}
 								}
 								if (!fileExists) {
-									activity.audioCacheService.setCached(fromUri, false);
+									activity.audioCacheService.setPersisted(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = false;
 								if (storageAvailable) {
-									String path = cacheItem.path;
+									String path = cacheItem.localPath;
 									if (path != null && path.length() > 0) {
 										File toFile = new File(
-												activity.audioCacheService.getCachePath(path));
+												activity.audioCacheService.getFilePath(fromUri));
 										fileExists = toFile.exists();
 									}
 								}
 								if (fileExists) {
-									activity.audioCacheService.setCached(fromUri, true);
+									activity.audioCacheService.setPersisted(fromUri, true);
 								} else {
 									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
@@ -600,7 +622,7 @@ public class Audio502540 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.playbackMode = mode;
 			if (mode == Playlist.PlaybackMode.SHUFFLE &&
-					(playlist == null || !servicePlaylist.isShuffledLike(playlist))) {
+					(playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -632,7 +654,7 @@ public class Audio502540 extends AndromoActivity
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			case OFF:
@@ -688,7 +710,7 @@ public class Audio502540 extends AndromoActivity
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
 					// Save current playback state
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -749,7 +771,7 @@ public class Audio502540 extends AndromoActivity
 		if (playlist != null) {
 			mode = playlist.playbackMode;
 		} else if (audioService != null) {
-			mode = audioService.getShuffleMode();
+			mode = audioService.getPlaybackMode();
 		} else {
 			mode = Playlist.PlaybackMode.SEQUENTIAL;
 		}
@@ -877,7 +899,7 @@ public class Audio502540 extends AndromoActivity
 	private void requestStoragePermissionAndSet(int requestCode, int trackIndex) {
 		permissionRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		int writeExternalStorage = android.support.v4.content.a_2.checkSelfPermission(
+		int writeExternalStorage = ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (writeExternalStorage != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, 
@@ -936,12 +958,12 @@ public class Audio502540 extends AndromoActivity
 	private void showPermissionDialog(String message, 
 			DialogInterface.OnClickListener listener, 
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -967,7 +989,7 @@ public class Audio502540 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -976,7 +998,7 @@ public class Audio502540 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1042,11 +1064,11 @@ public class Audio502540 extends AndromoActivity
 				"com.bradador.ozuna.Audio502540.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio502540_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio502540/playlist_911556_798737_502540";
+		builder.id = "Audio502540/playlist_911556_798737_502540";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playbackMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.id = getClass().getName();
+		builder.className = getClass().getName();
 		Audio502540_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.bradador.ozuna.PlaylistManager.extra.FILES_RES_ID",
@@ -1092,8 +1114,8 @@ public class Audio502540 extends AndromoActivity
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setCachedPlayback(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.bradador.ozuna.extra.TRACK_INDEX", index);
@@ -1122,7 +1144,7 @@ public class Audio502540 extends AndromoActivity
 	private void updateUiPlay() {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.retryCount = 0;
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.bradador.ozuna.extra.TRACK_INDEX",
@@ -1250,7 +1272,7 @@ public class Audio502540 extends AndromoActivity
 					title += ")";
 				}
 				text = title;
-				if (item.sharesUri()) {
+				if (item.isWebLink()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1413,7 +1435,7 @@ public class Audio502540 extends AndromoActivity
 	}
 
 	@Override
-	public void onRowClick(int index) {
+	public void onTrackSelected(int index) {
 		if (index < 0) return;
 		playTrack(index);
 		getEventName();
@@ -1421,7 +1443,7 @@ public class Audio502540 extends AndromoActivity
 	}
 
 	@Override
-	public void onRowCreateContextMenu(ContextMenu menu, int index) {
+	public void populateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1605,7 +1627,7 @@ public class Audio502540 extends AndromoActivity
 			}
 
 			if (audioCacheService != null) {
-				audioCacheService.queueDownload(audioItem.uri);
+				audioCacheService.downloadFile(audioItem.uri);
 				return true;
 			}
 			Intent downloadIntent = new Intent("com.bradador.ozuna.AudioCache.action.DOWNLOAD", null, 
@@ -1641,8 +1663,8 @@ public class Audio502540 extends AndromoActivity
 			boolean play = playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index);
 			if (play) {
-				audioService.playerType = 0;
-				audioService.setCachedPlayback(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
@@ -1658,8 +1680,8 @@ public class Audio502540 extends AndromoActivity
 			boolean play = playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index);
 			if (play) {
-				audioService.playerType = 0;
-				audioService.setCachedPlayback(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 		
 				Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
@@ -1676,15 +1698,15 @@ public class Audio502540 extends AndromoActivity
 			boolean play = playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index);
 			if (play) {
-				audioService.playerType = 0;
-				audioService.setCachedPlayback(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getUri(index), 0);
+					audioCacheService.setProgress2(playlist.getUri(index), 0);
 				}
 				handled = true;
 			} else if (audioCacheService != null) {
-				audioCacheService.setProgress(playlist.getUri(index), 0);
+				audioCacheService.setProgress2(playlist.getUri(index), 0);
 				handled = true;
 			}
 			if (handled) {
@@ -1706,7 +1728,7 @@ public class Audio502540 extends AndromoActivity
 				break;
 			}
 			if (audioCacheService != null) {
-				audioCacheService.delete(audioItem.uri);
+				audioCacheService.deleteCachedFile(audioItem.uri);
 				return true;
 			}
 			Intent deleteIntent = new Intent("com.bradador.ozuna.AudioCache.action.DELETE", null, 
@@ -1783,7 +1805,7 @@ public class Audio502540 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelId == -1) {
-			appLabelId = AppColors.getAppLabelId(this);
+			appLabelId = AppColors.getThemeColor(this);
 		}
 
 		// gettingTrackInfo is true when the info dialog was showing or a lookup was pending at
@@ -1822,7 +1844,7 @@ public class Audio502540 extends AndromoActivity
 
 		// A load or expand still in progress is not started twice; its broadcast delivers the
 		// playlist.
-		if (!Audio502540_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (!Audio502540_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio502540_track_types, 
 					R.array.Audio502540_track_files);
@@ -1841,8 +1863,8 @@ public class Audio502540 extends AndromoActivity
 				// A playlist that cannot expand is built at once from the resource arrays, without
 				// the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio502540/playlist_911556_798737_502540";
-				Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(
+				builder.id = "Audio502540/playlist_911556_798737_502540";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
 						this,
 						R.array.Audio502540_track_files, 
 						R.array.Audio502540_track_titles, 
@@ -1851,7 +1873,7 @@ public class Audio502540 extends AndromoActivity
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.playbackMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
@@ -1891,21 +1913,21 @@ public class Audio502540 extends AndromoActivity
 			// The dialog is built once and cached by the activity; removeDialog drops it so
 			// onCreateDialog runs again.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+			.setTitle(R.string.Audio502540_activity_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dlg, int which) {
 				// Both dismiss paths clear the flag, so a saved state does not reopen the dialog.
 				showingTrackInfo = false;
 			}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialogInterface) {
 				showingTrackInfo = false;
 			}
 			})
-			.b();
+			.create();
 
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2101,42 +2123,15 @@ public class Audio502540 extends AndromoActivity
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLast(item.uri)) {
-						MetadataTask newTask = new MetadataTask(
-								new TrackInfoTask.Listener() {
-						public void onResult(Object result) {
-							if (result instanceof IcecastMetadata) {
-								showTrackInfo(item, (IcecastMetadata)result);
-							} else {
-								lastBadHtml = item.uri;
-								showTrackInfo(item, IcecastMetadata.none());
-							}
-						}						
-						});
+						MetadataTask newTask = new MetadataTask(new TrackDataCallback(this, item));
 						infoTask = newTask;
 						newTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, IcecastMetadata.none());
+						showTrackInfo(item, IcecastMetadata.empty());
 					}
 					break;
 				}
-				TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener() {
-					public void onResult(Object result) {
-						infoTask = null;
-						pendingItem = null;
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						AudioItem tags = result instanceof AudioItem ? (AudioItem)result : item;
-						trackTitle = tags.title;
-						trackAlbum = tags.album;
-						trackArtist = tags.artist;
-						trackYear = tags.year;
-						trackShoutcast = "";
-						trackDescription = tags.description;
-						trackInfoScrollY = 0;
-
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				};
+				TrackInfoCallback fileInfoListener = new TrackInfoCallback(this, item);
 				// Assets are read through a file descriptor. With folder "music" and uri "a.mp3"
 				// the asset opened is "music/a.mp3". openFd throws IOException for a missing asset
 				// or one stored compressed.
@@ -2145,7 +2140,7 @@ public class Audio502540 extends AndromoActivity
 					infoTask = newTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							fileName = folder + "/" + fileName;
 						}
@@ -2158,21 +2153,7 @@ public class Audio502540 extends AndromoActivity
 						// On failure the dialog falls back to the item's own title and
 						// description.
 						if (handler != null) {
-							handler.post(new Runnable() {
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								trackTitle = item.title;
-								trackAlbum = "";
-								trackArtist = "";
-								trackYear = "";
-								trackShoutcast = "";
-								trackDescription = item.description;
-								trackInfoScrollY = 0;
-
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}		
-							});
+							handler.post(new ShowTrackInfoTask(this, item));
 						}
 					}
 				} else {
@@ -2182,13 +2163,9 @@ public class Audio502540 extends AndromoActivity
 				}
 			} else {
 				// With nothing pending, the progress dialog is removed in a later message, after
-				// this prepare call returns.
+				// this prepare call returns, with word that there is no info.
 				if (handler != null) {
-					handler.post(new Runnable() {
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}		
-					});
+					handler.post(new ShowTrackInfoErrorTask(this));
 				}
 			}
 			break;
@@ -2332,13 +2309,13 @@ public class Audio502540 extends AndromoActivity
 			String text = "";
 			// The service's now-playing text is used unless it is the no-track placeholder. The
 			// uri is appended when the item allows sharing it.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.sharesUri()) {
+				if (currentItem != null && currentItem.isWebLink()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2435,7 +2412,7 @@ public class Audio502540 extends AndromoActivity
 		super.onRestart();
 		// Only an expandable playlist is reloaded when the activity comes back.
 		if (playlistExpandable) {
-			AdHelper.resetAdState();
+			AdHelper.onRestart();
 
 			PlaylistStatus status = Audio502540_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2451,7 +2428,7 @@ public class Audio502540 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		// No save is started while the manager is already saving or expanding.
-		if (playlistExpandable && !Audio502540_PlaylistManager.isSavingOrExpanding(this)) {
+		if (playlistExpandable && !Audio502540_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2463,6 +2440,11 @@ public class Audio502540 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2514,17 +2496,17 @@ public class Audio502540 extends AndromoActivity
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeUtils.textColor(ThemeUtils.themedContext(this, theme));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.dimmedColor(ThemeUtils.themedContext(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), activeColor);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2653,6 +2635,10 @@ public class Audio502540 extends AndromoActivity
 			intent.putExtra("com.bradador.ozuna.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The download cache is bound too; cacheConnection names its files and syncs the rows.
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once, with local broadcasts only, and is unregistered and
 		// nulled in onStop.
@@ -2707,7 +2693,7 @@ public class Audio502540 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				boolean onTrack = audioService.hasCurrentTrack();
+				boolean onTrack = audioService.isActive();
 				if (onTrack) {
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
@@ -2820,7 +2806,7 @@ public class Audio502540 extends AndromoActivity
 				savePlaylist();
 				if (replaceServicePlaylist) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.retryCount = 0;
 				}
 				refreshPlaybackUi();
 				if (audioService != null && isPlayingThisPlaylist()) {
@@ -2852,7 +2838,7 @@ public class Audio502540 extends AndromoActivity
 				updateRepeatIndicator(getSavedRepeatMode());
 				if (replaceServicePlaylist) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.retryCount = 0;
 				}
 			}
 			stopRefreshAnimation();

@@ -19,8 +19,8 @@ final class ShowTrackInfoTask implements Runnable {
 		// cerrar caja de progreso
 		owner.removeDialog(3);
 		// cerrar menu
-		owner.closeOptionsMenu();
-		owner.onSearchRequested();
+		owner.onTrackInfoProgressDone();
+		owner.onShowingTrackInfo();
 		// info
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateDescription();
+		owner.onTrackInfoFieldsSet();
 		// mostrar caja
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -1,8 +1,7 @@
 package com.bradador.ozuna;
 
-import com.bradador.ozuna.DataCallbacks.DataCallback;
 
-final class TrackDataCallback implements DataCallback {
+final class TrackDataCallback implements MetadataTask.Callback {
 
 	final Audio502540 owner;
 	final AudioItem item;
@@ -14,7 +13,7 @@ final class TrackDataCallback implements DataCallback {
 	
 	@Override
 	public final void onMetadata(IcecastMetadata icyMetadata) {
-		owner.onDataTrackCallback(item, icyMetadata);
+		owner.showTrackInfo(item, icyMetadata);
 	}
 	
 	@Override

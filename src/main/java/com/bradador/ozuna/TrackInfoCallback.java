@@ -19,7 +19,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// cerrar caja de progreso
 		owner.removeDialog(3);
 		// cerrar menu
-		owner.closeOptionsMenu();
+		owner.onTrackInfoProgressDone();
 		// info
 		owner.trackTitle = item.title;
 		if (trackInfo != null) {
@@ -34,10 +34,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateDescription();
+		owner.onTrackInfoFieldsSet();
 		// mostrar caja
 		owner.showingTrackInfo = true;
-		owner.onSearchRequested();
+		owner.onShowingTrackInfo();
 		owner.showDialog(2);
 	}
 }

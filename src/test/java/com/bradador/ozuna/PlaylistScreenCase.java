@@ -82,6 +82,7 @@ public abstract class PlaylistScreenCase<S extends AndromoActivity> {
 		name = screenClass().getSimpleName();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		server = new TestServer().page("/files/playlist.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:3,Night\nnight.wav\n")
+			.page("/files/late.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:3,Late Evening\nevening.wav\n")
 			.page("/files/evening.wav", "audio/wav", "RIFF").page("/files/night.wav", "audio/wav", "RIFF");
 		host = new Host(app);
 		service = host.bind(AudioService.class, new Intent(AudioService.ACTION_START, null, app, AudioService.class));
