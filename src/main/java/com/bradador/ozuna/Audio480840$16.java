@@ -1,10 +1,10 @@
 package com.bradador.ozuna;
 
 /**
- * Tied to one item; onLoaded hands the result to showTrackInfo along with the item captured at
+ * Tied to one item; onMetadata hands the result to showTrackInfo along with the item captured at
  * construction.
  */
-final class Audio480840$16 implements DataCallbacks.DataCallback {
+final class Audio480840$16 implements MetadataTask.Callback {
 
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio480840$16 implements DataCallbacks.DataCallback {
         this.item = audioItem;
     }
 
-    @Override // com.bradador.ozuna.DataCallbacks.DataCallback
+    @Override
     public final void onError(String message, int code) {
         // The message is only kept for error codes -3 and -1
         if (code != -3 && code != -1) {
@@ -24,8 +24,8 @@ final class Audio480840$16 implements DataCallbacks.DataCallback {
         this.activity.lastErrorMessage = message;
     }
 
-    @Override // com.bradador.ozuna.DataCallbacks.DataCallback
-    public final void onLoaded(LoadResult loadResult) {
+    @Override
+    public final void onMetadata(IcecastMetadata loadResult) {
         this.activity.showTrackInfo(this.item, loadResult);
     }
 }

@@ -11,7 +11,7 @@ final class Audio480840$17 implements TrackInfoListener {
         this.item = audioItem;
     }
 
-    @Override // com.bradador.ozuna.TrackInfoListener
+    @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         this.activity.stopTrackInfoLoading();
@@ -26,7 +26,7 @@ final class Audio480840$17 implements TrackInfoListener {
             this.activity.trackYear = "";
         }
         this.activity.trackComment = "";
-        this.activity.trackPath = this.item.path;
+        this.activity.trackPath = this.item.description;
         this.activity.updateTrackInfoViews();
         this.activity.trackInfoDialogRequested = true;
         this.activity.prepareTrackInfoDialog();

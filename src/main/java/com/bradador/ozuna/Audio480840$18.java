@@ -11,7 +11,7 @@ final class Audio480840$18 implements Runnable {
         this.item = audioItem;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.stopTrackInfoLoading();
@@ -21,7 +21,7 @@ final class Audio480840$18 implements Runnable {
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackComment = "";
-        this.activity.trackPath = this.item.path;
+        this.activity.trackPath = this.item.description;
         this.activity.updateTrackInfoViews();
         this.activity.trackInfoDialogRequested = true;
         this.activity.showDialog(2);

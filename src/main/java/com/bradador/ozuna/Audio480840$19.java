@@ -10,7 +10,7 @@ final class Audio480840$19 implements Runnable {
         this.activity = audio480840;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.activity.removeDialog(3);
         // The duration argument 1 is Toast.LENGTH_LONG.

@@ -1,6 +1,6 @@
 package com.bradador.ozuna;
 
-final class Audio480847$16 implements MetadataFetcher.DataCallback
+final class Audio480847$16 implements MetadataTask.Callback
 {
     Audio480847$16(Audio480847 audio, AudioItem audioItem)
     {
@@ -9,14 +9,14 @@ final class Audio480847$16 implements MetadataFetcher.DataCallback
     }
 
     @Override
-    public final void success(final IcecastMetadata metadata)
+    public final void onMetadata(final IcecastMetadata metadata)
     {
         // Shows the metadata for the item captured when this callback was created.
         owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void failure(String badHtml, int responseCode)
+    public final void onError(String badHtml, int responseCode)
     {
         // Keeps the failed response only for these two error codes
         if(responseCode == -3 || responseCode == -1)

@@ -1,6 +1,6 @@
 package com.bradador.ozuna;
 
-final class MetadataCallback implements MetadataFetcher.DataCallback {
+final class MetadataCallback implements MetadataTask.Callback {
 	final Audio480835 audio;
 
 	final AudioItem item;

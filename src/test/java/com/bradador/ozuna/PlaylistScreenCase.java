@@ -43,8 +43,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 /** A playlist screen's jobs, driven as a user would, with its services run by the test's host
   * and a server on this machine.  Each screen's test says what its playlist holds. */
@@ -81,9 +83,13 @@ public abstract class PlaylistScreenCase<S extends AndromoActivity> {
 		app = RuntimeEnvironment.getApplication();
 		name = screenClass().getSimpleName();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		server = new TestServer().page("/files/playlist.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:3,Night\nnight.wav\n")
-			.page("/files/late.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:3,Late Evening\nevening.wav\n")
-			.page("/files/evening.wav", "audio/wav", "RIFF").page("/files/night.wav", "audio/wav", "RIFF");
+		// the stand-in server's playlists, and its tracks in name only
+		server = new TestServer();
+		for (File file : new File("stubs/media").listFiles()) {
+			String name = file.getName();
+			server.page("/files/" + name, name.endsWith(".m3u") ? "audio/x-mpegurl" : "audio/wav",
+				name.endsWith(".m3u") ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "RIFF");
+		}
 		host = new Host(app);
 		service = host.bind(AudioService.class, new Intent(AudioService.ACTION_START, null, app, AudioService.class));
 		cache = host.bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
@@ -318,7 +324,8 @@ public abstract class PlaylistScreenCase<S extends AndromoActivity> {
 
 		click(R.id.play);
 		pickOption(R.id.share);
-		assertEquals("Listening to " + rowTitles()[0], shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		String link = row(0).isWebLink() ? " " + row(0).uri : "";
+		assertEquals("Listening to " + rowTitles()[0] + link, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
