@@ -1878,7 +1878,11 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (inMenuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(Audio480622.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(Audio480622.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

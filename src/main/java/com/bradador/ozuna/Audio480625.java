@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2104,7 +2105,11 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2979,7 +2984,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                                         fileName = folder + "/" + fileName;
                                     }
                                 }
-                                trackInfoTask.execute(getAssets().openFd(fileName));
+                                trackInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;

@@ -2265,8 +2265,12 @@ public class Audio502540 extends AndromoActivity
 			getActivityTitleForAnalytics();
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.getCurrentIndex() != -1) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
+			}
 			break;
 		case R.id.stop:
 			if (audioService != null) {

@@ -468,8 +468,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 if (autoplayIntent != null) intent.putExtra("com.bradador.ozuna.extra.AUTOPLAY_INTENT", autoplayIntent);
 
-                // The existence check was done in this method, so the downloader is always told
-                // not to overwrite.
+                // The existence check was done in this method, so the downloader fetches the file
+                // without checking it again.
                 intent.putExtra("com.bradador.ozuna.extra.OVERWRITE", false); // overwrite already checked
                 ArrayList<String> unacceptableMimes = new ArrayList<>();
                 // Rejects HTML responses.

@@ -110,9 +110,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (ACTION_STOP.equals(action)) {
 			stop();
 		} else if (playlist != null && ACTION_PREVIOUS.equals(action)) {
+			retryCount = 0;
 			playlist.previous();
 			play(playlist.getCurrentIndex());
 		} else if (playlist != null && ACTION_NEXT.equals(action)) {
+			retryCount = 0;
 			playlist.next(Playlist.AdvanceReason.MANUAL);
 			play(playlist.getCurrentIndex());
 		}
@@ -232,6 +234,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			resume();
 			return;
 		}
+		if (index != playlist.getCurrentIndex()) retryCount = 0;
 		playlist.setCurrentIndex(index);
 		AudioItem item = playlist.getItem(index);
 		releasePlayer();

@@ -60,10 +60,8 @@ public class FileDownloader extends IntentService {
 		File part = new File(toPath + ".part");
 		downloading = fromUri;
 		try {
-			if (intent.getBooleanExtra(EXTRA + "OVERWRITE", false) || !target.exists()) {
-				download(intent, fromUri, part, reply);
-				if (!part.renameTo(target)) throw new IOException(getString(R.string.unable_to_save_file, toPath));
-			}
+			download(intent, fromUri, part, reply);
+			if (!part.renameTo(target)) throw new IOException(getString(R.string.unable_to_save_file, toPath));
 			reply.putExtra(EXTRA + "AUTOPLAY", intent.getBooleanExtra(EXTRA + "AUTOPLAY", false));
 			Parcelable autoplayIntent = intent.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT");
 			if (autoplayIntent != null) reply.putExtra(EXTRA + "AUTOPLAY_INTENT", autoplayIntent);

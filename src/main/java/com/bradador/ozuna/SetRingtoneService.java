@@ -41,7 +41,7 @@ public class SetRingtoneService extends IntentService {
 			int dot = source.lastIndexOf('.');
 			String name = TextUtils.isEmpty(item.title) ? source
 				: item.title.replaceAll("[^\\w .-]", "_") + (dot >= 0 ? source.substring(dot) : "");
-			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+			String mimeType = dot >= 0 ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(source.substring(dot + 1)) : null;
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 			values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? name : item.title);

@@ -97,6 +97,12 @@ public class AudioCacheServiceTest {
 		assertEquals(path, broadcasts.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> AUTOPLAY.equals(i.getAction())));
 		assertFalse(inForeground());
+
+		// With OVERWRITE the track is fetched again.
+		server.page("/files/evening.wav", "audio/wav", "fresh");
+		start("DOWNLOAD", download(TRACK).putExtra(EXTRA + "OVERWRITE", true));
+		assertEquals(path, broadcasts.await(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+		assertEquals(5, new File(path).length());
 	}
 
 	@Test

@@ -157,6 +157,14 @@ public class AudioServiceTest {
 			.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
 		assertTrue(service.isStopped());
 		assertEquals(2, service.retryCount);
+
+		// Another track starts with no failed tries, chosen or skipped to.
+		send(service.getPlayAction(), 0);
+		assertEquals(0, service.retryCount);
+		send(service.getPlayAction(), 1);
+		broadcasts.await(AudioService.BROADCAST_ERROR);
+		send(service.getNextAction(), -1);
+		assertEquals(0, service.retryCount);
 	}
 
 	@Test

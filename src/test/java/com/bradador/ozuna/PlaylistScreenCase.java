@@ -21,9 +21,11 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -270,8 +272,14 @@ public abstract class PlaylistScreenCase<S extends AndromoActivity> {
 	}
 
 	@Test
-	public void trackInfoFallsBackOrGivesUpWhenNothingCanBeRead() {
+	public void trackInfoFallsBackOrGivesUpWhenNothingCanBeRead() throws Exception {
+		// An asset without tags shows its own text.
 		int asset = assetFileAndStreamRows()[0];
+		pickFromRowMenu(asset, 6);
+		settle();
+		assertEquals(rowTitles()[asset], infoText(R.id.title_text));
+		assertEquals(row(asset).description, infoText(R.id.description_text));
+
 		row(asset).uri = "missing.wav";
 		pickFromRowMenu(asset, 6);
 		assertEquals(rowTitles()[asset], infoText(R.id.title_text));
@@ -289,6 +297,7 @@ public abstract class PlaylistScreenCase<S extends AndromoActivity> {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Broadcasts done = host.listen("com.bradador.ozuna.SetRingtoneService.RINGTONE_SET");
+		row(asset).title = rowTitles()[asset] + " Bells";
 		pickFromRowMenu(asset, 3);
 		Intent set = done.await("com.bradador.ozuna.SetRingtoneService.RINGTONE_SET");
 		assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.bradador.ozuna.SetRingtoneService.RINGTONE_TYPE", 0));
@@ -330,11 +339,23 @@ public abstract class PlaylistScreenCase<S extends AndromoActivity> {
 
 	@Test
 	public void optionsMenuStopsChangesModesAndRefreshesAnExpandableList() throws Exception {
-		click(R.id.play);
-		pickOption(R.id.stop);
-		assertTrue(service.isStopped());
 		pickOption(R.id.goto_current_track);
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+		int file = assetFileAndStreamRows()[1];
+		rows.findViewHolderForAdapterPosition(file).itemView.performClick();
+		host.pump();
+		pickOption(R.id.stop);
+		assertTrue(service.isStopped());
+		// With room for one row, Current track brings the track's row into view.
+		LinearLayout.LayoutParams room = (LinearLayout.LayoutParams) rows.getLayoutParams();
+		room.weight = 0;
+		room.height = 1;
+		rows.scrollToPosition(0);
+		rows.requestLayout();
+		idle();
+		pickOption(R.id.goto_current_track);
+		idle();
+		assertEquals(file, ((LinearLayoutManager) rows.getLayoutManager()).findLastVisibleItemPosition());
 		pickOption(R.id.shuffle_mode_on);
 		assertEquals(Playlist.PlaybackMode.SHUFFLE, service.getPlaylist().playbackMode);
 		pickOption(R.id.repeat_mode_all);
