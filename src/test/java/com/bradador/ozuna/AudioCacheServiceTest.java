@@ -81,8 +81,11 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void downloadStoresTheTrackAndPlaysIt() throws Exception {
+		// The server answers only after the running download was seen in the foreground.
+		server.hold = new CountDownLatch(1);
 		start("DOWNLOAD", download(TRACK));
 		assertTrue(inForeground());
+		server.hold.countDown();
 		String path = broadcasts.await(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
 		assertEquals(50000, new File(path).length());
 		assertEquals(path, service.getFilePath(TRACK));
@@ -211,12 +214,14 @@ public class AudioCacheServiceTest {
 		service.setCurrentFile("one.dat");
 		host.pump();
 		server.hold = new CountDownLatch(1);
+		Broadcasts updater = host.listen("com.bradador.ozuna.AudioCacheUpdater.broadcast.SAVED");
 		start("DOWNLOAD", download(TRACK));
 		service.setCurrentFile("two.dat");
 		if (knownToTheNewFile) service.setStatus(TRACK, CacheItem.CacheState.QUEUED);
 		host.pump();
 		server.hold.countDown();
 		broadcasts.await(BROADCAST + "DOWNLOADED");
+		updater.await("com.bradador.ozuna.AudioCacheUpdater.broadcast.SAVED");
 		for (int i = 0; i < 20; i++) {
 			host.pump();
 			Thread.sleep(10);

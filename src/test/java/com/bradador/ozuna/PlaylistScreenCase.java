@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -49,6 +50,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** A playlist screen's jobs, driven as a user would, with its services run by the test's host
   * and a server on this machine.  Each screen's test says what its playlist holds. */
@@ -115,7 +117,8 @@ public abstract class PlaylistScreenCase<S extends AndromoActivity> {
 
 	/** Lets background work end and the screen take its result. */
 	private void settle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 30 || i < 1000 && tasks.getActiveCount() + tasks.getQueue().size() > 0; i++) {
 			Thread.sleep(10);
 			host.pump();
 		}
