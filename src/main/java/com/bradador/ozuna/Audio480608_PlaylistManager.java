@@ -120,7 +120,8 @@ public class Audio480608_PlaylistManager extends IntentService {
 
                 // If the loading was cancelled or failed, then forget the rest.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Status is not changed here, so it stays LOADING as set by onHandleIntent.
+                    // A cancel is reported by onHandleIntent; a failure is recorded here.
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
                 } else {
                     long age = now - loader.timestamp;
@@ -316,8 +317,7 @@ public class Audio480608_PlaylistManager extends IntentService {
                             intent = new Intent();
                             intent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Holds STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-                            // loader reported failure.
+                            // Holds STALE, NOT_FOUND or ERROR_LOADING.
                             intent.putExtra(EXTRA_KEY_STATUS, status.name());
                             intent.putExtra(EXTRA_KEY_FILENAME, initialFilename);
                             broadcastManager.sendBroadcast(intent);
@@ -352,6 +352,7 @@ public class Audio480608_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
+                        return;
                     } else {
                         // expand the current playlist
                         if (initialPlaylist != null) {
@@ -378,8 +379,6 @@ public class Audio480608_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // If the cancelled branch ran above, expander still holds whatever an earlier
-                    // intent left there.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylistId);
@@ -388,9 +387,7 @@ public class Audio480608_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Receives the playlist from before the expansion; currentPlaylist
-                            // still points to it here.
-                            AudioService.onPlaylistExpanded(initialPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 // let broadcast receivers know

@@ -1845,7 +1845,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets serviceBindRequested so that the next onStart binds again.
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound= false;
             serviceBindRequested = false;

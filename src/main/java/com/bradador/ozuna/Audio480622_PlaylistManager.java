@@ -51,8 +51,8 @@ public class Audio480622_PlaylistManager extends IntentService {
 			// Taken before loading, so a slow load does not add to the measured age.
 			long time = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			// The status is left as the caller set it, so a cancelled or failed load still reads
-			// LOADING here.
+			// A cancel is reported by the caller; a failure is recorded here.
+			if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 
 			// For example, a time of 90,000,000 and a timestamp of 3,600,000 give an age of
@@ -385,6 +385,7 @@ public class Audio480622_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPl.id);
+					return;
 				}
 				else if (originalPl != null) {
 					Resources resources = getResources();
@@ -423,7 +424,7 @@ public class Audio480622_PlaylistManager extends IntentService {
 
 				// EXPANDED is stored before AudioService and receivers are told.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(originalPl); 
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();

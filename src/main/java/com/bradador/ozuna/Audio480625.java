@@ -2388,7 +2388,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding here means onServiceConnected runs again on the next start and resyncs the
         // playlist.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

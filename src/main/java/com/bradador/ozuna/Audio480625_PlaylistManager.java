@@ -168,7 +168,7 @@ public class Audio480625_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, and when the store was cancelled
-	 * or stopped. The first three also set the matching status.
+	 * or failed. All but a cancel also set the matching status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -198,6 +198,8 @@ public class Audio480625_PlaylistManager extends IntentService {
 					// FRESH is also recorded when the age check is disabled.
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -373,8 +375,7 @@ public class Audio480625_PlaylistManager extends IntentService {
 						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
-					// The STATUS extra explains the failure: STALE, NOT_FOUND or ERROR_LOADING. It
-					// stays LOADING if the store stopped without a result.
+					// The STATUS extra explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -411,6 +412,7 @@ public class Audio480625_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -448,7 +450,7 @@ public class Audio480625_PlaylistManager extends IntentService {
 							playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();

@@ -147,8 +147,8 @@ public class Audio480835_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null for a stale, missing or unreadable file. If the file reports cancellation or an
-     * error, the status is left as the caller set it. Only the FRESH path notifies AudioService.
+     * Returns null for a stale, missing or unreadable file. If the file reports cancellation, the
+     * status is left as the caller set it. Only the FRESH path notifies AudioService.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -171,6 +171,8 @@ public class Audio480835_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -262,8 +264,8 @@ public class Audio480835_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.bradador.ozuna.Audio480835.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING or LOADING.
+                        // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra("com.bradador.ozuna.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.bradador.ozuna.PlaylistManager.extra.FILENAME", fileName);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -290,7 +292,7 @@ public class Audio480835_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError((String) null, sourcePlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (sourcePlaylist != null && (resources = getResources()) != null) {
                         this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                         if (this.expander != null) {
@@ -315,8 +317,7 @@ public class Audio480835_PlaylistManager extends IntentService {
                         sendError((String) null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.bradador.ozuna.Audio480835.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

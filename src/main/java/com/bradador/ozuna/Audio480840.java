@@ -1533,7 +1533,7 @@ public class Audio480840 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound= false;
             serviceBindRequested = false;

@@ -224,8 +224,9 @@ public class Audio480840_PlaylistManager extends IntentService
                 // If we shouldn't continue loading the playlist
                 if (loader.isCancelled() || loader.hasFailed())
                 {
-                    // Status is left as LOADING here; onHandleIntent() decides whether to report a
-                    // cancellation.
+                    // onHandleIntent() decides whether to report a cancellation; a failure is
+                    // recorded here.
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -554,8 +555,6 @@ public class Audio480840_PlaylistManager extends IntentService
                     // or PlaylistStatus.STALE)
                     else
                     {
-                        // Status may also still be LOADING, if the loader stopped without being
-                        // cancelled.
                         Intent broadcastIntent = new Intent();
 
                         broadcastIntent.setAction(
@@ -619,6 +618,7 @@ public class Audio480840_PlaylistManager extends IntentService
                         // A cancel that arrived earlier is reported before any resources are read.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else
                     {
@@ -680,9 +680,9 @@ public class Audio480840_PlaylistManager extends IntentService
                         // Stored before the audio service is notified and the broadcast is sent.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Passes the playlist as it was before expansion to the audio service,
-                        // before the expansion is broadcast
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Passes the expanded playlist to the audio service, before the expansion
+                        // is broadcast
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent broadcastIntent = new Intent();
 

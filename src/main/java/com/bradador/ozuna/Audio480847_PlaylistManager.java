@@ -64,6 +64,7 @@ public class Audio480847_PlaylistManager extends IntentService {
 			long nowMilliSecs = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 
+			if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 
 			// verificar si no expiro el plazo
@@ -281,8 +282,7 @@ public class Audio480847_PlaylistManager extends IntentService {
 				Intent intent2 = new Intent();
 				intent2.setAction("com.bradador.ozuna.Audio480847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why: NOT_FOUND, STALE, ERROR_LOADING or the status
-				// left by a cancelled or failed loader.
+				// The status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 				intent2.putExtra("com.bradador.ozuna.PlaylistManager.extra.STATUS", status.name());
 				intent2.putExtra("com.bradador.ozuna.PlaylistManager.extra.FILENAME", filename);
 				localBroadcast.sendBroadcast(intent2);
@@ -314,6 +314,7 @@ public class Audio480847_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// broadcast error para advertir el caso
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -360,7 +361,7 @@ public class Audio480847_PlaylistManager extends IntentService {
 
 				if (playlist0 != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist0);
 					// broadcast result
 					if (playlist0 != null) {
 						Intent intent2 = new Intent();

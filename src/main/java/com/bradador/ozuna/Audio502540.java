@@ -2440,7 +2440,7 @@ public class Audio502540 extends AndromoActivity
 			cacheTask = null;
 		}
 		// Resetting serviceStarted lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;

@@ -188,6 +188,9 @@ public class Audio502540_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex){
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -393,6 +396,7 @@ public class Audio502540_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources res = getResources();
@@ -425,9 +429,9 @@ public class Audio502540_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This passes the source playlist, before currentPlaylist is replaced with
-                        // the expanded one below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // This passes the expanded playlist, before currentPlaylist is replaced with
+                        // it below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent

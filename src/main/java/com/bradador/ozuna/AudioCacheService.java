@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private long lastChangeTime;                // Time when the file cache last changed
     private long lastSaveTime;                  // Time of the last save operation
+    private long saveStartTime;                 // Time when the running save started
     LocalBroadcastManager broadcastManager;     // Local broadcast manager
     private NotificationManager notificationManager;    // Notification manager object
     private NotificationCompat.Builder notificationBuilder; // Notification builder object
@@ -799,6 +800,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // Update currently saving file name
         this.savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
 
         // Start service for a saving operation
         ContextCompat.startForegroundService(this, intent);
@@ -1311,14 +1313,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Retrieve possible error message
                 String errorMessage = intent.getStringExtra("com.bradador.ozuna.extra.ERROR_MESSAGE");
 
-                // A non-empty message is sent in the FILE extra of the ERROR broadcast. Without a
-                // message, the generic error with an empty FILE extra is sent.
+                // A non-empty message is sent in the ERROR_MESSAGE extra of the ERROR broadcast,
+                // with the URI in FILE. Without a message, the generic error with an empty FILE
+                // extra is sent.
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    // Broadcast the error message in the file extra
+                    // Broadcast the error message with the file
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.bradador.ozuna.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.bradador.ozuna.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.bradador.ozuna.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.bradador.ozuna.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else broadcastError();
 
@@ -1384,8 +1388,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Proceed only if saving has started and is being processed
                 if (fileName == null || !fileName.equals(savingFileName)) return;
 
-                // Mark last save operation
-                lastSaveTime = System.currentTimeMillis();
+                // Mark last save operation by its start, so a change made while it ran still counts
+                // as unsaved
+                lastSaveTime = saveStartTime;
 
                 // Broadcast local notification
                 Intent dataBroadcastIntent = new Intent();

@@ -111,8 +111,9 @@ public class AudioCacheServiceTest {
 	@Test
 	public void aRefusedTypeOrAnUnreachableServerEndsInError() throws Exception {
 		start("DOWNLOAD", download("http://127.0.0.1:8765/page.html"));
-		assertEquals("Not an audio file: text/html; charset=utf-8",
-			broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE"));
+		Intent error = broadcasts.await(BROADCAST + "ERROR");
+		assertEquals("Not an audio file: text/html; charset=utf-8", error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+		assertEquals("http://127.0.0.1:8765/page.html", error.getStringExtra(EXTRA + "FILE"));
 		assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem("http://127.0.0.1:8765/page.html").state);
 
 		start("DOWNLOAD", download("http://127.0.0.1:9/track.wav"));
@@ -207,6 +208,22 @@ public class AudioCacheServiceTest {
 		assertFalse(app.getFileStreamPath("Audio480622_cache.dat").exists());
 		assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
 			.getBoolean("notfound_Audio480622_cache.dat", false));
+	}
+
+	@Test
+	public void aChangeMadeWhileASaveRunsIsSavedNextTime() throws Exception {
+		writeCacheFile("a.dat", TRACK);
+		service.setCurrentFile("a.dat");
+		broadcasts.await(BROADCAST + "LOADED");
+		service.onStartCommand(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class), 0, 1);
+		// The saver writes the file, and the map changes before the service hears that it did.
+		Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+		Thread.sleep(5);
+		service.setStatus("http://127.0.0.1:8765/files/other.wav", CacheItem.CacheState.DOWNLOADED);
+		broadcasts.await(BROADCAST + "SAVED");
+		start("SAVE_CACHE", new Intent().putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		broadcasts.await(BROADCAST + "SAVED");
+		assertTrue(AudioCacheMap.load(app, "a.dat").hasItem("http://127.0.0.1:8765/files/other.wav"));
 	}
 
 	/** Downloads TRACK for one.dat and finishes it while two.dat is current. */

@@ -101,6 +101,12 @@ public class PlaylistManagerTest {
 
 		send("LOAD", new Intent().putExtra(EXTRA + "FILENAME", "missing.json"));
 		assertEquals("NOT_FOUND", broadcasts.await(prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write("no playlist".getBytes("UTF-8"));
+		}
+		send("LOAD", new Intent().putExtra(EXTRA + "FILENAME", "fresh.json"));
+		assertEquals("ERROR_LOADING", broadcasts.await(prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 	}
 
 	private Intent expandIntent() {
@@ -121,6 +127,8 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandsTheArraysAndSavesTheResult() throws Exception {
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.setPlaylist(seed());
 		try (TestServer server = new TestServer()) {
 			server.page("/files/playlist.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:61,Night\nnight.wav\n");
 			call("setCurrentPlaylist", seed());
@@ -135,6 +143,7 @@ public class PlaylistManagerTest {
 		assertEquals("com.bradador.ozuna.Audio480622", expanded.className);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
 		assertTrue(context.getFileStreamPath("expanded.json").exists());
+		assertEquals(4, player.getPlaylist().size());
 	}
 
 	@Test
@@ -158,5 +167,15 @@ public class PlaylistManagerTest {
 			assertEquals("CANCELLED_EXPANDING", broadcasts.await(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
 			assertTrue(broadcasts.actions().isEmpty());
 		}
+	}
+
+	@Test
+	public void anExpansionAfterACancelReportsOnlyTheCancel() throws Exception {
+		call("setCurrentPlaylist", seed());
+		send("CANCEL", new Intent());
+		send("EXPAND", expandIntent());
+		send("LOAD", new Intent().putExtra(EXTRA + "FILENAME", "missing.json"));
+		assertEquals("CANCELLED_EXPANDING", broadcasts.await(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+		assertEquals("CANCELLED_LOADING", broadcasts.await(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
 	}
 }
