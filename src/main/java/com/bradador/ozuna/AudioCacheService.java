@@ -1318,12 +1318,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // extra is sent.
                 if (errorMessage != null && errorMessage.length() > 0) {
                     // Broadcast the error message with the file
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.bradador.ozuna.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.bradador.ozuna.extra.ERROR_MESSAGE", errorMessage);
-                    errorIntent.putExtra("com.bradador.ozuna.extra.FILE", fromUri);
-                    broadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(fromUri, errorMessage);
                 } else broadcastError();
 
                 // Check if service is currently active
