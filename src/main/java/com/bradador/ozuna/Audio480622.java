@@ -1248,7 +1248,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                         // lastBadHtml. A null URI also yields false and shows empty info at once.
                         if (hasChangedHtml(item.uri)) {
                             pendingTrack = item;
-                            MetadataTask task = new MetadataTask(new Audio480622$16(this, item));
+                            MetadataTask task = new MetadataTask(new Audio480622_MetadataCallback(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1257,7 +1257,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrack = item;
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(new Audio480622$17(this, item));
+                            AssetInfoTask task = new AssetInfoTask(new Audio480622_TrackInfoCallback(this, item));
                             pendingTask = task;
                             try {
                                 String uri = item.uri;
@@ -1280,13 +1280,13 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                                 // removed only after the preparation in progress has returned.
                                 // The track's own title and description are shown.
                                 if (handler != null) {
-                                    handler.post(new Audio480622$18(this, item));
+                                    handler.post(new Audio480622_ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
                             // Tracks that are neither live streams nor assets are read through
                             // StreamInfoTask.
-                            StreamInfoTask task = new StreamInfoTask(new Audio480622$17(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio480622_TrackInfoCallback(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                         }
@@ -1295,7 +1295,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                     // There is no pending track, for example after a cancel, so the progress
                     // dialog is dropped with word that there is no info.
                     if (handler != null) {
-                        handler.post(new Audio480622$19(this));
+                        handler.post(new Audio480622_ShowTrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -1414,7 +1414,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2361,12 +2361,12 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
                                     audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if(audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                     }
                                     changed = true;
                                 } else {
                                     if(audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                         changed = true;
                                     }
                                 }
@@ -2940,7 +2940,7 @@ public class Audio480622 extends AndromoActivity implements View.OnClickListener
      * -1 means not yet resolved; onCreate fills it from the app colours.
      */
     int themeColor = -1;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private Toast toast = null;
 }

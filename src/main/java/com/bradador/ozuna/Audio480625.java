@@ -250,12 +250,12 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Null is never new; any other string is new when it differs from lastHtml.
+     * Null is never new; any other string is new when it differs from lastBadHtml.
      */
     private boolean isNewHtml(String html) {
         boolean result;
         if (html != null) {
-            if (!html.equals(lastHtml)) {
+            if (!html.equals(lastBadHtml)) {
                 result = true;
             } else {
                 result = false;
@@ -317,7 +317,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
     private boolean progressWhenReady;
     private boolean retainingInstance;
     private View trackInfoView;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     AudioItem gettingTrackItem;
     boolean showingTrackInfo;
     private boolean serviceBound = false;
@@ -332,8 +332,8 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     private LocalBroadcastManager localBroadcastManager;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private boolean alarmEnabled = true;
     private boolean notificationEnabled = true;
     private boolean ringtoneEnabled = true;
@@ -1127,7 +1127,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
         showingInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored GettingTrackInfo item means a track-info fetch was running when the state
             // was saved.
@@ -1499,14 +1499,14 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(
+                                cacheService.setProgress(
                                         playlist.getUri(position),
                                         0
                                 );
                             }
                             shouldReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     playlist.getUri(position),
                                     0
                             );
@@ -2218,7 +2218,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the track-info dialog is open; otherwise the last
         // stored value is written.
@@ -2964,7 +2964,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                     if (currentItem.type.isLiveStream()) {
                         if (isNewHtml(currentItem.uri)) {
                             gettingTrackItem=currentItem;
-                            trackInfoTask = new MetadataTask(new Audio480625$16(this, currentItem));
+                            trackInfoTask = new MetadataTask(new Audio480625_MetadataCallback(this, currentItem));
                             trackInfoTask.execute(new String[] { currentItem.uri });
                         } else {
                             showTrackInfo(currentItem, IcecastMetadata
@@ -2975,7 +2975,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                         // Asset paths are prefixed with the playlist folder when it is non-empty.
                         // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                         if (currentItem.isAsset()) {
-                            trackInfoTask = new AssetInfoTask(new Audio480625$17(this, currentItem));
+                            trackInfoTask = new AssetInfoTask(new Audio480625_TrackInfoCallback(this, currentItem));
                             try {
                                 String fileName = currentItem.uri;
                                 String folder = playlist != null ? playlist.folder : null;
@@ -2991,18 +2991,18 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackItem = null;
                                 // The item's own title and description are shown.
                                 if (handler != null) {
-                                    handler.post(new Audio480625$18(this, currentItem));
+                                    handler.post(new Audio480625_ShowTrackInfoTask(this, currentItem));
                                 }
                             }
                         } else {
-                            trackInfoTask = new StreamInfoTask(new Audio480625$17(this, currentItem));
+                            trackInfoTask = new StreamInfoTask(new Audio480625_TrackInfoCallback(this, currentItem));
                             trackInfoTask.execute(new String[] { currentItem.uri });
                         }
                     }
                 } else {
                     // Nothing is pending, so there is no info to get.
                     if (handler != null) {
-                        handler.post(new Audio480625$19(this));
+                        handler.post(new Audio480625_ShowTrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -446,7 +446,7 @@ public class Audio480625_PlaylistManager extends IntentService {
 				if (playlistExpander != null &&
 						playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null,
+					broadcastError(null,
 							playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -469,14 +469,14 @@ public class Audio480625_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null,
+					broadcastError(null,
 							playlistId);
 				}
 			} else {
 				// With no current playlist, the error carries neither a filename nor an id.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null,
-						(String) null);
+				broadcastError(null,
+						null);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			// Saves the shared current playlist. If it is null, the result is ERROR_SAVING.

@@ -1185,7 +1185,7 @@ public class Audio480835 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2001,12 +2001,12 @@ public class Audio480835 extends AndromoActivity implements View.OnClickListener
                                     audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if(audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                     }
                                     changed = true;
                                 } else {
                                     if(audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                         changed = true;
                                     }
                                 }
@@ -2490,7 +2490,7 @@ public class Audio480835 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private String statusText;
     int themeColor = -1;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private Toast toast = null;
 }

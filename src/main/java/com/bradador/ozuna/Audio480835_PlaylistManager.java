@@ -81,7 +81,7 @@ public class Audio480835_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendError(fileName, (String) null);
+        sendError(fileName, null);
     }
 
     /**
@@ -240,14 +240,14 @@ public class Audio480835_PlaylistManager extends IntentService {
                 long maxAgeMillis = intent.getLongExtra("com.bradador.ozuna.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendError(fileName, (String) null);
+                    sendError(fileName, null);
                 } else {
                     Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation is checked after loading, so a playlist read before the cancel
                     // is dropped. An expander left from an earlier EXPAND also counts here.
                     if (this.cancelled || ((this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendError(fileName, (String) null);
+                        sendError(fileName, null);
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
                             Intent loadedIntent = new Intent();
@@ -291,7 +291,7 @@ public class Audio480835_PlaylistManager extends IntentService {
                     }
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String) null, sourcePlaylist.id);
+                        sendError(null, sourcePlaylist.id);
                         return;
                     } else if (sourcePlaylist != null && (resources = getResources()) != null) {
                         this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
@@ -314,7 +314,7 @@ public class Audio480835_PlaylistManager extends IntentService {
                     // A cancelled expander wins even if a playlist was built.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String) null, playlistId);
+                        sendError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -333,11 +333,11 @@ public class Audio480835_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendError((String) null, playlistId);
+                        sendError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String) null, (String) null);
+                    sendError(null, null);
                 }
             } else if ("com.bradador.ozuna.Audio480835.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -596,7 +596,7 @@ public class Audio480840 extends AndromoActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoDialogRequested = restoringTrackInfo;
-            lastErrorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrack != null) {
                 restoringTrackInfo = true;
@@ -1058,7 +1058,7 @@ public class Audio480840 extends AndromoActivity implements View.OnClickListener
                     if (isStream) {
                         if (hasChangedHtml(item.uri)) {
                             pendingTrack = item;
-                            MetadataTask task = new MetadataTask(new Audio480840$16(this, item));
+                            MetadataTask task = new MetadataTask(new Audio480840_MetadataCallback(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1067,7 +1067,7 @@ public class Audio480840 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrack = item;
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(new Audio480840$17(this, item));
+                            AssetInfoTask task = new AssetInfoTask(new Audio480840_TrackInfoCallback(this, item));
                             pendingTask = task;
                             try {
                                 String uri = item.uri;
@@ -1084,18 +1084,18 @@ public class Audio480840 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Audio480840$18(this, item));
+                                    handler.post(new Audio480840_ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(new Audio480840$17(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio480840_TrackInfoCallback(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio480840$19(this));
+                        handler.post(new Audio480840_ShowTrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -1169,7 +1169,7 @@ public class Audio480840 extends AndromoActivity implements View.OnClickListener
     private boolean hasChangedHtml(String html) {
         boolean changed = false;
         if(html != null) {
-            if(html.equals(lastErrorMessage) == false) {
+            if(html.equals(lastBadHtml) == false) {
                 changed = true;
             }
         }
@@ -1185,7 +1185,7 @@ public class Audio480840 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1773,7 +1773,7 @@ public class Audio480840 extends AndromoActivity implements View.OnClickListener
         if(pendingTrack != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        savedInstanceState.putString("LastBad7Html", lastErrorMessage);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoDialogRequested);
         if(trackInfoDialogRequested && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2001,12 +2001,12 @@ public class Audio480840 extends AndromoActivity implements View.OnClickListener
                                     audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if(audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                     }
                                     changed = true;
                                 } else {
                                     if(audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                         changed = true;
                                     }
                                 }
@@ -2456,7 +2456,7 @@ public class Audio480840 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    volatile String lastErrorMessage;
+    volatile String lastBadHtml;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2490,7 +2490,7 @@ public class Audio480840 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private String statusText;
     int themeColor = -1;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private Toast toast = null;
 }

@@ -1058,7 +1058,7 @@ public class Audio480847 extends AndromoActivity implements View.OnClickListener
                     if (isStream) {
                         if (hasChangedHtml(item.uri)) {
                             pendingTrack = item;
-                            MetadataTask task = new MetadataTask(new Audio480847$16(this, item));
+                            MetadataTask task = new MetadataTask(new Audio480847_MetadataCallback(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1067,7 +1067,7 @@ public class Audio480847 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrack = item;
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(new Audio480847$17(this, item));
+                            AssetInfoTask task = new AssetInfoTask(new Audio480847_TrackInfoCallback(this, item));
                             pendingTask = task;
                             try {
                                 String uri = item.uri;
@@ -1084,18 +1084,18 @@ public class Audio480847 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Audio480847$18(this, item));
+                                    handler.post(new Audio480847_ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(new Audio480847$17(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio480847_TrackInfoCallback(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio480847$19(this));
+                        handler.post(new Audio480847_ShowTrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -1185,7 +1185,7 @@ public class Audio480847 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2001,12 +2001,12 @@ public class Audio480847 extends AndromoActivity implements View.OnClickListener
                                     audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if(audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                     }
                                     changed = true;
                                 } else {
                                     if(audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                         changed = true;
                                     }
                                 }
@@ -2490,7 +2490,7 @@ public class Audio480847 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private String statusText;
     int themeColor = -1;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private Toast toast = null;
 }

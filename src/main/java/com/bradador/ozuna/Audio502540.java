@@ -64,8 +64,8 @@ public class Audio502540 extends AndromoActivity
 								implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 								AudioListAdapter.ContextMenuListener {
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * Used with startActivityForResult, separate from the permission request codes 1 to 3.
 	 */
@@ -1702,11 +1702,11 @@ public class Audio502540 extends AndromoActivity
 				audioService.setAutoPlay(false);
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 				}
 				handled = true;
 			} else if (audioCacheService != null) {
-				audioCacheService.setProgress2(playlist.getUri(index), 0);
+				audioCacheService.setProgress(playlist.getUri(index), 0);
 				handled = true;
 			}
 			if (handled) {
@@ -1755,8 +1755,8 @@ public class Audio502540 extends AndromoActivity
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids their layout declares.
-			stub.setInflatedId(-1);
+			// The inflated controls keep the ids their layout declares.
+			stub.setInflatedId(View.NO_ID);
 			View controlsView = stub.inflate();
 			if (controlsView == null) {
 				stub.setVisibility(View.GONE);

@@ -365,7 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * @param fromUri           URI key of the cache item to update
      * @param downloadProgress  Download progress to be set
      */
-    public final void setProgress2(String fromUri, int downloadProgress) {
+    public final void setProgress(String fromUri, int downloadProgress) {
         if (cacheMap != null) cacheMap.setProgress(fromUri, downloadProgress);
     }
 

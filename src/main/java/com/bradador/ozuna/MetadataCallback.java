@@ -16,12 +16,12 @@ final class MetadataCallback implements MetadataTask.Callback {
 	}
 
 	@Override
-	public final void onError(String html, int errorResourceId) {
-		// Only error codes -1 and -3 keep the returned HTML in lastBadHtml. Other errors are
+	public final void onError(String html, int code) {
+		// Only ERROR_NO_STATUS and ERROR_REFUSED keep the uri in lastBadHtml. Other errors are
 		// dropped.
-		switch (errorResourceId) {
-			case -1:
-			case -3:
+		switch (code) {
+			case MetadataTask.ERROR_NO_STATUS:
+			case MetadataTask.ERROR_REFUSED:
 				audio.lastBadHtml = html;
 				break;
 		}

@@ -16,7 +16,7 @@ final class ShowTrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		// cerrar caja de progreso
-		owner.removeDialog(3);
+		owner.removeDialog(Audio502540.DIALOG_GETTING_TRACK_INFO);
 		// advertir el caso
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -17,7 +17,7 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		// cerrar caja de progreso
-		owner.removeDialog(3);
+		owner.removeDialog(Audio502540.DIALOG_GETTING_TRACK_INFO);
 		// cerrar menu
 		owner.onTrackInfoProgressDone();
 		owner.onShowingTrackInfo();
@@ -31,6 +31,6 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.onTrackInfoFieldsSet();
 		// mostrar caja
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio502540.DIALOG_TRACK_INFO);
 	}
 }

@@ -18,10 +18,10 @@ final class TrackDataCallback implements MetadataTask.Callback {
 	
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned html as lastBadHtml. Other codes are
+		// Only ERROR_REFUSED and ERROR_NO_STATUS keep the uri as lastBadHtml. Other codes are
 		// ignored.
-		if (errorCode == -3 ||
-				errorCode == -1) {
+		if (errorCode == MetadataTask.ERROR_REFUSED ||
+				errorCode == MetadataTask.ERROR_NO_STATUS) {
 			owner.lastBadHtml = html;
 		}
 	}

@@ -17,7 +17,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// cerrar caja de progreso
-		owner.removeDialog(3);
+		owner.removeDialog(Audio502540.DIALOG_GETTING_TRACK_INFO);
 		// cerrar menu
 		owner.onTrackInfoProgressDone();
 		// info
@@ -38,6 +38,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// mostrar caja
 		owner.showingTrackInfo = true;
 		owner.onShowingTrackInfo();
-		owner.showDialog(2);
+		owner.showDialog(Audio502540.DIALOG_TRACK_INFO);
 	}
 }

@@ -17,7 +17,4 @@ public class Audio480622Test extends PlaylistScreenCase<Audio480622> {
 
 	@Override
 	boolean expandable() { return true; }
-
-	@Override
-	String lastBadStreamField() { return "lastBadHtml"; }
 }

@@ -17,7 +17,4 @@ public class Audio480625Test extends PlaylistScreenCase<Audio480625> {
 
 	@Override
 	boolean expandable() { return false; }
-
-	@Override
-	String lastBadStreamField() { return "lastHtml"; }
 }

@@ -17,7 +17,4 @@ public class Audio480835Test extends PlaylistScreenCase<Audio480835> {
 
 	@Override
 	boolean expandable() { return true; }
-
-	@Override
-	String lastBadStreamField() { return "lastBadHtml"; }
 }

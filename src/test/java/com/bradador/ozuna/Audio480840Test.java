@@ -17,7 +17,4 @@ public class Audio480840Test extends PlaylistScreenCase<Audio480840> {
 
 	@Override
 	boolean expandable() { return false; }
-
-	@Override
-	String lastBadStreamField() { return "lastErrorMessage"; }
 }

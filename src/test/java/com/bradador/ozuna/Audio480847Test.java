@@ -17,7 +17,4 @@ public class Audio480847Test extends PlaylistScreenCase<Audio480847> {
 
 	@Override
 	boolean expandable() { return true; }
-
-	@Override
-	String lastBadStreamField() { return "lastBadHtml"; }
 }

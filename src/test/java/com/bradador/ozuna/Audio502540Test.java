@@ -17,7 +17,4 @@ public class Audio502540Test extends PlaylistScreenCase<Audio502540> {
 
 	@Override
 	boolean expandable() { return true; }
-
-	@Override
-	String lastBadStreamField() { return "lastBadHtml"; }
 }

@@ -68,9 +68,6 @@ public abstract class PlaylistScreenCase<S extends AndromoActivity> {
 	/** Whether the list is expanded by the playlist manager, rather than built by the screen. */
 	abstract boolean expandable();
 
-	/** The screen's field that remembers a stream whose status page failed. */
-	abstract String lastBadStreamField();
-
 	private Application app;
 	private Host host;
 	private TestServer server;
@@ -255,7 +252,7 @@ public abstract class PlaylistScreenCase<S extends AndromoActivity> {
 		server.page("/7.html", "text/html", "<html><body>no status</body></html>");
 		pickFromRowMenu(stream, 6);
 		settle();
-		assertEquals(row(stream).uri, screenField(lastBadStreamField()));
+		assertEquals(row(stream).uri, screenField("lastBadHtml"));
 		assertEquals(rowTitles()[stream], infoText(R.id.title_text));
 		assertEquals(row(stream).description, infoText(R.id.description_text));
 		assertNull(infoText(R.id.shoutcast_text));

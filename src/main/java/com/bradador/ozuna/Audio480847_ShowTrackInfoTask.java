@@ -1,8 +1,8 @@
 package com.bradador.ozuna;
 
-final class Audio480847$18 implements Runnable
+final class Audio480847_ShowTrackInfoTask implements Runnable
 {
-    Audio480847$18(Audio480847 audio, AudioItem audioItem)
+    Audio480847_ShowTrackInfoTask(Audio480847 audio, AudioItem audioItem)
     {
         this.owner = audio;
         this.item = audioItem;

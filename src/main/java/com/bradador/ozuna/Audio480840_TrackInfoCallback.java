@@ -1,12 +1,12 @@
 package com.bradador.ozuna;
 
-final class Audio480840$17 implements TrackInfoListener {
+final class Audio480840_TrackInfoCallback implements TrackInfoListener {
 
     final AudioItem item;
 
     final Audio480840 activity;
 
-    Audio480840$17(Audio480840 audio480840, AudioItem audioItem) {
+    Audio480840_TrackInfoCallback(Audio480840 audio480840, AudioItem audioItem) {
         this.activity = audio480840;
         this.item = audioItem;
     }

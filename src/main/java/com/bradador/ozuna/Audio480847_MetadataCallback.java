@@ -1,8 +1,8 @@
 package com.bradador.ozuna;
 
-final class Audio480847$16 implements MetadataTask.Callback
+final class Audio480847_MetadataCallback implements MetadataTask.Callback
 {
-    Audio480847$16(Audio480847 audio, AudioItem audioItem)
+    Audio480847_MetadataCallback(Audio480847 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;
@@ -16,11 +16,11 @@ final class Audio480847$16 implements MetadataTask.Callback
     }
 
     @Override
-    public final void onError(String badHtml, int responseCode)
+    public final void onError(String html, int code)
     {
         // Keeps the failed response only for these two error codes
-        if(responseCode == -3 || responseCode == -1)
-            owner.lastBadHtml = badHtml;
+        if(code == MetadataTask.ERROR_REFUSED || code == MetadataTask.ERROR_NO_STATUS)
+            owner.lastBadHtml = html;
 
     }
 

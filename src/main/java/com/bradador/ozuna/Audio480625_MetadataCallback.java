@@ -1,7 +1,7 @@
 package com.bradador.ozuna;
 
 /** Callback for a {@link MetadataTask}. */
- final class Audio480625$16 implements MetadataTask.Callback {
+ final class Audio480625_MetadataCallback implements MetadataTask.Callback {
 
 	final Audio480625 owner;
 
@@ -9,7 +9,7 @@ package com.bradador.ozuna;
 	final AudioItem item;
 	
 
-	Audio480625$16(Audio480625 owner, AudioItem item) { 
+	Audio480625_MetadataCallback(Audio480625 owner, AudioItem item) { 
 		this.owner = owner;
 		this.item = item;  
 	}
@@ -23,12 +23,12 @@ package com.bradador.ozuna;
 
 
 	@Override
-	public final void onError(String filename, int error) {
-		// Only codes -3 and -1 record the filename in owner.lastHtml; any other code is ignored.
-		switch (error) {
-			case -3:
-			case -1:
-				owner.lastHtml = filename;
+	public final void onError(String html, int code) {
+		// Only ERROR_REFUSED and ERROR_NO_STATUS record the uri in owner.lastBadHtml; any other code is ignored.
+		switch (code) {
+			case MetadataTask.ERROR_REFUSED:
+			case MetadataTask.ERROR_NO_STATUS:
+				owner.lastBadHtml = html;
 				break;
 		}
 	}

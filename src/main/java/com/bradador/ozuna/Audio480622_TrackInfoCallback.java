@@ -1,42 +1,42 @@
 package com.bradador.ozuna;
 
-final class Audio480847$17 implements TrackInfoListener
+final class Audio480622_TrackInfoCallback implements TrackInfoListener
 {
-    Audio480847$17(Audio480847 audio, AudioItem audioItem)
+
+    Audio480622_TrackInfoCallback(Audio480622 activity, AudioItem audioItem)
     {
-        owner = audio;
+        owner = activity;
         item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
+        // Closes dialog 3 and opens dialog 2 after the fields are filled. A null trackInfo still
+        // shows dialog 2, with artist, album and year blank.
         owner.removeDialog(3);
-        owner.hideKeyboard();
-        // The title and description always come from the item; only artist, album and year depend
-        // on the lookup.
+        owner.onTrackInfoProgressDone();
         owner.trackInfoTitle = item.title;
-        if(trackInfo != null)
+        if (trackInfo != null)
         {
             owner.trackInfoArtist = trackInfo.artist;
             owner.trackInfoAlbum = trackInfo.album;
             owner.trackInfoYear = trackInfo.year;
         } else
         {
-            // Empty strings rather than null, so values from an earlier track never remain.
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
-        // Always cleared, whatever the lookup returned.
+        // Shoutcast is always cleared here.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoDialog();
+        owner.onTrackInfoFieldsSet();
         owner.showingTrackInfo = true;
-        owner.rememberSelectedItem();
+        owner.onShowingTrackInfo();
         owner.showDialog(2);
     }
 
-    final Audio480847 owner;
+    final Audio480622 owner;
     final AudioItem item;
 }

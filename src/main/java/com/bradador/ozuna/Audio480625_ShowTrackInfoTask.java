@@ -4,7 +4,7 @@ package com.bradador.ozuna;
   * Shows the track info dialog with only the item's title and description, leaving the other
   * fields blank.
   */
- final class Audio480625$18 implements Runnable {
+ final class Audio480625_ShowTrackInfoTask implements Runnable {
 
 	final Audio480625 owner;
 
@@ -12,7 +12,7 @@ package com.bradador.ozuna;
 	final AudioItem item;
 	
 
-	Audio480625$18(Audio480625 owner, AudioItem item) { 
+	Audio480625_ShowTrackInfoTask(Audio480625 owner, AudioItem item) { 
 		this.owner = owner;
 		this.item = item; 
 	}
@@ -20,7 +20,7 @@ package com.bradador.ozuna;
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio480625.DIALOG_GETTING_TRACK_INFO);
 		owner.onTrackInfoProgressDone();
 		owner.onShowingTrackInfo();
 
@@ -34,6 +34,6 @@ package com.bradador.ozuna;
 		owner.onTrackInfoFieldsSet();
 		owner.showingTrackInfo = true;
 		// Shown last, after every field is set.
-		owner.showDialog(2);
+		owner.showDialog(Audio480625.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,12 +1,12 @@
 package com.bradador.ozuna;
 
-final class Audio480840$18 implements Runnable {
+final class Audio480840_ShowTrackInfoTask implements Runnable {
 
     final AudioItem item;
 
     final Audio480840 activity;
 
-    Audio480840$18(Audio480840 audio480840, AudioItem audioItem) {
+    Audio480840_ShowTrackInfoTask(Audio480840 audio480840, AudioItem audioItem) {
         this.activity = audio480840;
         this.item = audioItem;
     }

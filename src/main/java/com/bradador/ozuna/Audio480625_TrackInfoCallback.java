@@ -1,7 +1,7 @@
 package com.bradador.ozuna;
 
 /** Shows the track info dialog once the track info has been obtained. */
- final class Audio480625$17 implements TrackInfoListener {
+ final class Audio480625_TrackInfoCallback implements TrackInfoListener {
 
 	final Audio480625 owner;
 
@@ -9,7 +9,7 @@ package com.bradador.ozuna;
 	final AudioItem item;
 	
 
-	Audio480625$17(Audio480625 owner, AudioItem item) { 
+	Audio480625_TrackInfoCallback(Audio480625 owner, AudioItem item) { 
 		this.owner = owner;
 		this.item = item;  
 	}
@@ -18,7 +18,7 @@ package com.bradador.ozuna;
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with this item's details.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio480625.DIALOG_GETTING_TRACK_INFO);
 		owner.onTrackInfoProgressDone();
 		owner.trackInfoTitle = item.title;
 
@@ -40,6 +40,6 @@ package com.bradador.ozuna;
 		owner.showingTrackInfo = true;
 		owner.onShowingTrackInfo();
 		// All fields and showingTrackInfo are set before the dialog is shown, since it reads them.
-		owner.showDialog(2);
+		owner.showDialog(Audio480625.DIALOG_TRACK_INFO);
 	}
 }
