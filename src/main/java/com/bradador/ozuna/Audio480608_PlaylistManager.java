@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -284,7 +285,7 @@ public class Audio480608_PlaylistManager extends IntentService {
 
                 final String initialFilename = intent.getStringExtra(EXTRA_KEY_FILENAME);
                 // Defaults to one day when the extra is absent; createLoadIntent always sends 0.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_KEY_MAX_AGE_MILLISECS, 86400000L);     // one day by default
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_KEY_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((initialFilename != null) && !"".equals(initialFilename)) {
 

@@ -28,7 +28,7 @@ public class Audio480622_PlaylistManager extends IntentService {
 		);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero means any age; without this extra, onHandleIntent falls back to a one-day limit.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -507,7 +508,7 @@ public class Audio480840_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra("com.bradador.ozuna.PlaylistManager.extra.FILENAME");
                 // Defaults to one day
                 final long maxAgeMillis = intent.getLongExtra("com.bradador.ozuna.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // If the filename wasn't provided with the intent
                 if ((filename == null) || "".equals(filename))

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -241,7 +242,7 @@ public class Audio480847_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra("com.bradador.ozuna.PlaylistManager.extra.FILENAME");
 			final long maxAgeMilliSecs = intent.getLongExtra(
 					"com.bradador.ozuna.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) {
 				// broadcast error
