@@ -90,7 +90,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			if (isToolbarEnabled()) actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
 			else actionBar.hide();
 		}
-		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21)
+		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			getWindow().setStatusBarColor(ThemeUtils.getColor(this, R.attr.colorPrimaryDark));
 		handler.postDelayed(delayedAdLoad, AD_DELAY_MILLIS);
 	}

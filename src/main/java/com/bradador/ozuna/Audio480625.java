@@ -131,9 +131,9 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
         // With the permission already granted the sound is set at once. A type outside 1 to 3 does
         // nothing here but still clears the pending fields.
         switch (type) {
-            case 1: startSetSound(position, RingtoneManager.TYPE_RINGTONE); break;
-            case 2: startSetSound(position, RingtoneManager.TYPE_NOTIFICATION); break;
-            case 3: startSetSound(position, RingtoneManager.TYPE_ALARM); break;
+            case SET_RINGTONE_PERMISSION_REQUEST_CODE: startSetSound(position, RingtoneManager.TYPE_RINGTONE); break;
+            case SET_NOTIFICATION_SOUND_PERMISSION_REQUEST_CODE: startSetSound(position, RingtoneManager.TYPE_NOTIFICATION); break;
+            case SET_ALARM_SOUND_PERMISSION_REQUEST_CODE: startSetSound(position, RingtoneManager.TYPE_ALARM); break;
         }
         permissionRequestCode=-1;
         permissionRequestArg=-1;
@@ -368,7 +368,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
     private static boolean flagEnabled = true;
-    int themeIndex = -1;
+    int themeColor = -1;
     /**
      * These codes equal the type values accepted by requestSetSound.
      */
@@ -1120,9 +1120,9 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no theme index has been looked up yet.
-        if (themeIndex == -1) {
-            themeIndex = AppColors.getThemeColor(this);
+        // -1 means no theme colour has been looked up yet.
+        if (themeColor == -1) {
+            themeColor = AppColors.getThemeColor(this);
         }
         showingInfo = false;
         if (savedInstanceState != null) {
@@ -1308,7 +1308,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String shareText = getListeningToText(shareItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
+                                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                                 }
                                 inputIntent = new Intent(Intent.ACTION_SEND);
                                 inputIntent.setType("text/plain");
@@ -2179,7 +2179,7 @@ public class Audio480625 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length()==0) {
-                    shareText=getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
+                    shareText=getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

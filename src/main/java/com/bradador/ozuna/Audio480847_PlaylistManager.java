@@ -102,7 +102,7 @@ public class Audio480847_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus r = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(
-				"com.bradador.ozuna.Audio480847.PlaylistManager", 0);
+				"com.bradador.ozuna.Audio480847.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			r = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -159,7 +159,7 @@ public class Audio480847_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status_) {
 		status = status_;
-		SharedPreferences prefs = getSharedPreferences("com.bradador.ozuna.Audio480847.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.bradador.ozuna.Audio480847.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -71,7 +71,7 @@ public class Audio502540 extends AndromoActivity
 	 */
 	private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
-	int appLabelId = -1;
+	int themeColor = -1;
 	private int toolbarColor;
 	private View trackInfoView;
 
@@ -1525,7 +1525,7 @@ public class Audio502540 extends AndromoActivity
 				if (audioItem != null) {
 					String text = buildNowPlayingText(audioItem);
 					if (text.length() == 0) {
-						String appName = AppColors.getAppName(this, appLabelId);
+						String appName = AppColors.getAppName(this, themeColor);
 						text = getString(R.string.listening_to, appName);
 					}
 					intent = new Intent(Intent.ACTION_SEND);
@@ -1804,8 +1804,8 @@ public class Audio502540 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appLabelId == -1) {
-			appLabelId = AppColors.getThemeColor(this);
+		if (themeColor == -1) {
+			themeColor = AppColors.getThemeColor(this);
 		}
 
 		// gettingTrackInfo is true when the info dialog was showing or a lookup was pending at
@@ -2331,7 +2331,7 @@ public class Audio502540 extends AndromoActivity
 			}
 			// If nothing else produced text, the app name is shared.
 			if (text.length() == 0) {
-				String appName = AppColors.getAppName(this, appLabelId);
+				String appName = AppColors.getAppName(this, themeColor);
 				text = getString(R.string.listening_to, appName);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
