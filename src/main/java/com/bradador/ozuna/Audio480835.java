@@ -1133,16 +1133,16 @@ public class Audio480835 extends AndromoActivity implements View.OnClickListener
     }
 
     void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
-        clearTrackInfo();
+        onTrackInfoProgressDone();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
                     setTrackInfo(item, metadata);
-                    bindTrackInfoViews();
+                    onTrackInfoFieldsSet();
                     showingTrackInfo = true;
-                    prepareTrackInfoDialog();
+                    onShowingTrackInfo();
                     showDialog(2);
                     hasChangedHtml(item.uri);
                 }
@@ -1151,18 +1151,18 @@ public class Audio480835 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Ends the fetch: nothing is pending any more. */
-    void clearTrackInfo() {
+    void onTrackInfoProgressDone() {
         pendingTask = null;
         pendingTrack = null;
     }
 
     /** New info opens at its top. */
-    void bindTrackInfoViews() {
+    void onTrackInfoFieldsSet() {
         trackInfoScrollY = 0;
     }
 
     /** Drops an earlier info dialog, so the one about to show is built for the new track. */
-    void prepareTrackInfoDialog() {
+    void onShowingTrackInfo() {
         removeDialog(2);
     }
 

@@ -606,8 +606,8 @@ public class Audio480840 extends AndromoActivity implements View.OnClickListener
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
             trackYear = savedInstanceState.getString("TrackInfoYear");
-            trackComment = savedInstanceState.getString("TrackInfoShoutcast");
-            trackPath = savedInstanceState.getString("TrackInfoDescription");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -1005,11 +1005,11 @@ public class Audio480840 extends AndromoActivity implements View.OnClickListener
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     titleView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackComment != null && trackComment.length() > 0) {
+                    if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if(heading != null) heading.setVisibility(View.VISIBLE);
                         if(line != null) line.setVisibility(View.VISIBLE);
                         if (titleView != null) {
-                            titleView.setText(trackComment);
+                            titleView.setText(trackShoutcast);
                             titleView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1022,11 +1022,11 @@ public class Audio480840 extends AndromoActivity implements View.OnClickListener
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
                     titleView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackPath != null && trackPath.length() > 0) {
+                    if (trackDescription != null && trackDescription.length() > 0) {
                         if(heading != null) heading.setVisibility(View.VISIBLE);
                         if(line != null) line.setVisibility(View.VISIBLE);
                         if (titleView != null) {
-                            titleView.setText(trackPath);
+                            titleView.setText(trackDescription);
                             titleView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null) {
@@ -1125,24 +1125,24 @@ public class Audio480840 extends AndromoActivity implements View.OnClickListener
             trackTitle = item.title;
             shoutcastInfo = "";
         }
-        trackComment = shoutcastInfo;
+        trackShoutcast = shoutcastInfo;
         trackArtist = "";
         trackAlbum = "";
         trackYear = "";
-        trackPath = item.description;
+        trackDescription = item.description;
     }
 
     void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
-        stopTrackInfoLoading();
+        onTrackInfoProgressDone();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
                     setTrackInfo(item, metadata);
-                    updateTrackInfoViews();
+                    onTrackInfoFieldsSet();
                     trackInfoDialogRequested = true;
-                    prepareTrackInfoDialog();
+                    onShowingTrackInfo();
                     showDialog(2);
                     hasChangedHtml(item.uri);
                 }
@@ -1151,18 +1151,18 @@ public class Audio480840 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Ends the fetch: nothing is pending any more. */
-    void stopTrackInfoLoading() {
+    void onTrackInfoProgressDone() {
         pendingTask = null;
         pendingTrack = null;
     }
 
     /** New info opens at its top. */
-    void updateTrackInfoViews() {
+    void onTrackInfoFieldsSet() {
         trackInfoScrollY = 0;
     }
 
     /** Drops an earlier info dialog, so the one about to show is built for the new track. */
-    void prepareTrackInfoDialog() {
+    void onShowingTrackInfo() {
         removeDialog(2);
     }
 
@@ -1787,8 +1787,8 @@ public class Audio480840 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
         savedInstanceState.putString("TrackInfoArtist", trackArtist);
         savedInstanceState.putString("TrackInfoYear", trackYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackComment);
-        savedInstanceState.putString("TrackInfoDescription", trackPath);
+        savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2477,8 +2477,8 @@ public class Audio480840 extends AndromoActivity implements View.OnClickListener
     String trackAlbum;
     String trackArtist;
     String trackYear;
-    String trackComment;
-    String trackPath;
+    String trackShoutcast;
+    String trackDescription;
     private boolean alarmMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean ringtoneMenuEnabled = true;

@@ -14,15 +14,15 @@ final class Audio480840_ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.stopTrackInfoLoading();
-        this.activity.prepareTrackInfoDialog();
+        this.activity.onTrackInfoProgressDone();
+        this.activity.onShowingTrackInfo();
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
-        this.activity.trackComment = "";
-        this.activity.trackPath = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        this.activity.onTrackInfoFieldsSet();
         this.activity.trackInfoDialogRequested = true;
         this.activity.showDialog(2);
     }

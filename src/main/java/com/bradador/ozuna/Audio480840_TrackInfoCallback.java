@@ -14,7 +14,7 @@ final class Audio480840_TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.stopTrackInfoLoading();
+        this.activity.onTrackInfoProgressDone();
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
@@ -25,11 +25,11 @@ final class Audio480840_TrackInfoCallback implements TrackInfoListener {
             this.activity.trackAlbum = "";
             this.activity.trackYear = "";
         }
-        this.activity.trackComment = "";
-        this.activity.trackPath = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        this.activity.onTrackInfoFieldsSet();
         this.activity.trackInfoDialogRequested = true;
-        this.activity.prepareTrackInfoDialog();
+        this.activity.onShowingTrackInfo();
         this.activity.showDialog(2);
     }
 }

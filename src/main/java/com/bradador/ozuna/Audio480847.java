@@ -1133,16 +1133,16 @@ public class Audio480847 extends AndromoActivity implements View.OnClickListener
     }
 
     void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
-        hideKeyboard();
+        onTrackInfoProgressDone();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
                     setTrackInfo(item, metadata);
-                    prepareTrackInfoDialog();
+                    onTrackInfoFieldsSet();
                     showingTrackInfo = true;
-                    rememberSelectedItem();
+                    onShowingTrackInfo();
                     showDialog(2);
                     hasChangedHtml(item.uri);
                 }
@@ -1151,18 +1151,18 @@ public class Audio480847 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Ends the fetch: nothing is pending any more. */
-    void hideKeyboard() {
+    void onTrackInfoProgressDone() {
         pendingTask = null;
         pendingTrack = null;
     }
 
     /** New info opens at its top. */
-    void prepareTrackInfoDialog() {
+    void onTrackInfoFieldsSet() {
         trackInfoScrollY = 0;
     }
 
     /** Drops an earlier info dialog, so the one about to show is built for the new track. */
-    void rememberSelectedItem() {
+    void onShowingTrackInfo() {
         removeDialog(2);
     }
 

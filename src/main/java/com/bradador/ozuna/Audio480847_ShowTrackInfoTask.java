@@ -14,16 +14,16 @@ final class Audio480847_ShowTrackInfoTask implements Runnable
         // Same as the track info callback, but with no lookup result: every metadata field is
         // cleared.
         owner.removeDialog(3);
-        owner.hideKeyboard();
+        owner.onTrackInfoProgressDone();
         // Called here before the fields are filled, unlike in the track info callback.
-        owner.rememberSelectedItem();
+        owner.onShowingTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoDialog();
+        owner.onTrackInfoFieldsSet();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audio480847_TrackInfoCallback implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        owner.hideKeyboard();
+        owner.onTrackInfoProgressDone();
         // The title and description always come from the item; only artist, album and year depend
         // on the lookup.
         owner.trackInfoTitle = item.title;
@@ -31,9 +31,9 @@ final class Audio480847_TrackInfoCallback implements TrackInfoListener
         // Always cleared, whatever the lookup returned.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoDialog();
+        owner.onTrackInfoFieldsSet();
         owner.showingTrackInfo = true;
-        owner.rememberSelectedItem();
+        owner.onShowingTrackInfo();
         owner.showDialog(2);
     }
 

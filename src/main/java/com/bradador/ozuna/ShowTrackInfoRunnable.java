@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// with every fetched field empty.
 		audio.removeDialog(3);
 
-		audio.clearTrackInfo();
-		audio.prepareTrackInfoDialog();
+		audio.onTrackInfoProgressDone();
+		audio.onShowingTrackInfo();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.bindTrackInfoViews();
+		audio.onTrackInfoFieldsSet();
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

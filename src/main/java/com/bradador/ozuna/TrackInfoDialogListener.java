@@ -15,7 +15,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 
-		audio.clearTrackInfo();
+		audio.onTrackInfoProgressDone();
 
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier lookup never
@@ -31,10 +31,10 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.bindTrackInfoViews();
+		audio.onTrackInfoFieldsSet();
 		audio.showingTrackInfo = true;
 
-		audio.prepareTrackInfoDialog();
+		audio.onShowingTrackInfo();
 		audio.showDialog(2);
 	}
 }
